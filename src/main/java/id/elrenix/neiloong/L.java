@@ -332,6 +332,7 @@ public final class L {
         register("KIRIM", "SEND");
         // The globe is a surrogate pair, so it counts as two characters in lengths.
         register("\uD83C\uDF10 Terjemahkan", "\uD83C\uDF10 Translate");
+        register("Terjemahkan", "Translate");
         register("Menerjemahkan...", "Translating...");
         register("Sudah dalam bahasa Anda", "Already in your language");
         register("Tidak bisa diterjemahkan", "Can't be translated");

@@ -43,7 +43,8 @@ public final class Model3D {
     final int[] triangles;
     /**
      * One 3x4 row-major affine matrix per bone, with translation at indices 3, 7 and 11. susun
-     * sets 0 head, 1 spine, 2-3 arms, 4-5 legs, 6 tail and 7-8 ears, each a new array.
+     * sets 0 head, 1 spine, 2-3 arms, 4-5 legs, 6 tail and 7-8 ears, each a new array, except
+     * that a model without ears (header[20] <= 0) puts the head's array at 7 and 8.
      */
     final float[][] bones = (float[][]) Array.newInstance(float.class, BONE_COUNT, 12);
 
@@ -485,7 +486,9 @@ public final class Model3D {
             if (raise > 0.002f) {
                 for (int i = 0; i < BONE_COUNT; i++) {
                     // Blend weights sum to 1, so adding raise to every bone's y translation moves
-                    // each skinned vertex up by exactly raise.
+                    // each skinned vertex up by exactly raise. Ears sharing the head's array are
+                    // skipped, or the head would rise three times.
+                    if (i >= 7 && bones[i] == bones[0]) continue;
                     bones[i][7] += raise;
                 }
             }
