@@ -88,7 +88,7 @@ public class GameView extends View {
     }
 
     static class Munculan {
-        float x, row; String s; double t0;
+        float x, row; String s; double t0; int warna;
     }
 
     static final String[] MOBIL = {"sedan", "sport", "taxi", "police", "amb", "van", "pickup", "bus", "truck", "moto"};
@@ -150,7 +150,7 @@ public class GameView extends View {
     final ArrayList<Enemy> enemies = new ArrayList<>();
     boolean pintuBuka;
     int gerbangFase, kunciMasuk; float gerbangT;
-    final ArrayList<Munculan> munculan = new ArrayList<>();
+    final ArrayList<Munculan> munculan = new ArrayList<>(), efek = new ArrayList<>();
 
     // ---- Loop dan sentuhan ----
     boolean berjalan = true, turun, lamaSelesai;
@@ -373,6 +373,7 @@ public class GameView extends View {
         got = 0; pintuBuka = false; gerbangFase = 0; kunciMasuk = 0; gerbangT = 0;
         levelT0 = netGame ? netT0 : t;
         munculan.clear();
+        efek.clear();
         senjata.reset();
     }
 
@@ -489,6 +490,7 @@ public class GameView extends View {
         if (!multi.penonton) langkahPemain(dt, mulai);
         kamera(dt);
         for (int i = munculan.size() - 1; i >= 0; i--) if (t - munculan.get(i).t0 > 1.4) munculan.remove(i);
+        for (int i = efek.size() - 1; i >= 0; i--) if (t - efek.get(i).t0 > 0.5) efek.remove(i);
     }
 
     void langkahPemain(float dt, boolean mulai) {
@@ -577,6 +579,7 @@ public class GameView extends View {
         if (ty == 0) lastGrass = py;
         if (ty == 2) sfx.play(pijakan(py, px + 0.5f) != null ? "land_log" : "land_water", 0.7f);
         else { px = c; sfx.play(ty == 1 ? "land_road" : "land_grass", 0.5f); }
+        efek(px + 0.5f, py, ty == 2 ? 0xFFB3E5FC : 0xFFE8DCC0);
         senjata.ambilJikaAda(c, py);
         for (int i = 0; i < nBot; i++) {
             if (bot[i][2] == 1 && bot[i][0] == c && bot[i][1] == py) {
@@ -704,6 +707,7 @@ public class GameView extends View {
         lives--;
         hop = 0; stun = 0; stunH = 0; antri = -1; myEmote = -1; gerbangFase = 0;
         shake = Math.max(shake, 0.5f);
+        efek(px + 0.5f, py, kind == 2 ? 0xFF4FC3F7 : 0xFFFF5252);
         if (netGame && multi.active) multi.onDeath();
     }
 
@@ -990,6 +994,14 @@ public class GameView extends View {
         if (munculan.size() > 12) munculan.remove(0);
     }
 
+    /** Cincin efek (debu, cipratan, benturan); hanya tampil bila efek dinyalakan. */
+    void efek(float x, int row, int warna) {
+        Munculan m = new Munculan();
+        m.x = x; m.row = row; m.warna = warna; m.t0 = t;
+        efek.add(m);
+        if (efek.size() > 16) efek.remove(0);
+    }
+
     /** Bayangan benda melayang; out[0] = ayunan y (px), out[1] = putaran (derajat). */
     void floatFx(Canvas c, float x, float y, int color, float[] out) {
         float bob = (float) Math.sin(t * 3 + x * 0.05) * cell * 0.06f;
@@ -1053,6 +1065,15 @@ public class GameView extends View {
         while (ri < rem.length) multi.drawRemote(c, rem[ri++]);
         for (Enemy e : enemies) if (e.nPath > 0 && (e.st == 1 || e.st == 3)) panahMusuh(c, e);
         senjata.gambarPeluru(c);
+        if (ui.fxOn) for (Munculan m : efek) {
+            float u = (float) (t - m.t0) / 0.5f, s = sF(m.row);
+            p.setStyle(Paint.Style.STROKE); p.setStrokeWidth(dp(3) * (1 - u));
+            p.setColor(m.warna & 0xFFFFFF | (int) (220 * (1 - u)) << 24);
+            float ex = W / 2f + (m.x - camX) * cell * s, ey = yTopF(m.row) + cell * s * 0.9f;
+            rf.set(ex - cell * s * (0.2f + u * 0.5f), ey - cell * s * (0.08f + u * 0.2f), ex + cell * s * (0.2f + u * 0.5f), ey + cell * s * (0.08f + u * 0.2f));
+            c.drawOval(rf, p);
+            p.setStyle(Paint.Style.FILL);
+        }
         gambarObrolan(c, rem);
         for (Munculan m : munculan) {
             float u = (float) (t - m.t0), s = sF(m.row);
