@@ -261,7 +261,32 @@ public class RunApp {
             case "shot": foto(sisa); break;
             case "log": catat("keadaan " + (sisa.isEmpty() ? "" : sisa + ": ") + keadaan()); break;
             case "expect": harap(sisa); break;
+            case "seed": g.rnd = new java.util.Random((long) angka(sisa)); catat("benih level " + sisa); break;
+            case "peta": peta(sisa.isEmpty() ? 8 : (int) angka(sisa)); break;
             default: throw new Gagal("perintah tidak dikenal: " + k[0]);
+        }
+    }
+
+    /**
+     * Peta di sekitar pemain ke log, baris terjauh di atas: '.' rumput, '=' jalan, '~' air, 'T' rintangan,
+     * 'K' kunci, 'o' item, 'M'/'B' musuh/bos, 'C' mobil, 'L' kayu, 'U' kura-kura, '@' pemain.
+     */
+    void peta(int n) {
+        if (g.type == null) { catat("peta: belum ada level"); return; }
+        for (int r = Math.min(g.N - 1, g.py + n); r >= Math.max(0, g.py - 2); r--) {
+            char[] b = new char[15];
+            for (int c = 0; c < 15; c++) b[c] = g.type[r] == 1 ? '=' : g.type[r] == 2 ? '~' : g.obs[r][c] != 0 ? 'T' : '.';
+            if (g.jalur[r] != null) for (float[] o : g.jalur[r].benda) {
+                float x = g.posisi(g.jalur[r], o);
+                for (int c = 0; c < 15; c++) if (c + 0.5f > x && c + 0.5f < x + o[1] && (o[2] != GameView.KURA || g.selam(o) < 2))
+                    b[c] = o[2] == GameView.KAYU ? 'L' : o[2] == GameView.KURA ? 'U' : 'C';
+            }
+            for (int i = 0; i < g.nBot; i++) if (g.bot[i][2] == 1 && g.bot[i][1] == r) b[g.bot[i][0]] = 'o';
+            for (int k = 0; k < 3; k++) if ((g.kunciAmbil & (1 << k)) == 0 && g.kunci[k][1] == r) b[g.kunci[k][0]] = 'K';
+            for (GameView.Enemy e : g.enemies) if (Math.round(e.er) == r) b[Math.max(0, Math.min(14, Math.round(e.x)))] = e.boss ? 'B' : 'M';
+            if (r == g.py) b[Math.max(0, Math.min(14, Math.round(g.px)))] = '@';
+            String arah = g.jalur[r] == null ? "" : (g.jalur[r].dir > 0 ? " >" : " <") + String.format(java.util.Locale.US, " %.1f", g.jalur[r].v);
+            catat(String.format(java.util.Locale.US, "peta %3d %s%s", r, new String(b), arah));
         }
     }
 

@@ -333,8 +333,8 @@ public class GameUi {
             } catch (Exception e) { dunStatus = e.getMessage() != null ? e.getMessage() : "Gagal membuat dunia"; }
             finally { dunBusy = false; }
             // Runs after finally has cleared dunBusy; otherwise refreshWorlds would return at
-            // once.
-            refreshWorlds();
+            // once. Silent, so the result above stays on screen.
+            refreshWorlds(true);
         } }, "dunia-buat").start();
     }
 
@@ -2037,7 +2037,7 @@ public class GameUi {
         } else {
             tp.setTextSize(dp(13.5f)); tp.setColor(0xFF0F7A3A);
             // Shows the larger of the local and network player counts, out of 8.
-            c.drawText(L.t("Pemain di dunia")+"  "+Math.max(m.jumlahPemain(), m.net.jumlah())+"/8", innerX, cardTop+dp(26f), tp);
+            c.drawText(L.t("Pemain di dunia: "+Math.max(m.jumlahPemain(), m.net.jumlah())+"/8"), innerX, cardTop+dp(26f), tp);
             tp.setTextAlign(Paint.Align.RIGHT); tp.setTextSize(dp(12f)); tp.setColor(0xFF4A6080);
             c.drawText(fit(m.host?"Anda admin":"Admin: "+m.adminName,dp(12f),bw*.45f), bx+bw-dp(16f), cardTop+dp(26f), tp);
             // satu chip per pemain dengan foto, warna pemain, dan tanda admin

@@ -312,6 +312,7 @@ public final class L {
         register("Memuat profil...", "Loading profile...");
 
         register("Admin dunia", "World admin");
+        register("Anda admin", "You are the admin");
         register("Anda", "You");
         register("Kode: {}   •   Anda admin", "Code: {}   •   You are the admin");
         register("Kode: {}   •   Admin: {}", "Code: {}   •   Admin: {}");
