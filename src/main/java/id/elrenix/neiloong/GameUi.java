@@ -1373,7 +1373,7 @@ public class GameUi {
         tp.setColor(0xFFFFFFFF);
         c.drawText(nm, tx + nw, cy + dp(4.6f), tp);
         if (terkunci) outlined(c, "Terkunci: selesaikan " + GameView.syaratSkin(wid) + " level",
-                w / 2f, cy + bh2 / 2f + dp(15), dp(11.5f), 0xFFFFE08A, 0xFF5A3A00,
+                w / 2f, cy + bh2 / 2f + dp(12), dp(11.5f), 0xFFFFE08A, 0xFF5A3A00,
                 Paint.Align.CENTER);
 
         // Button height follows the screen height but is capped at 62dp.
@@ -1548,7 +1548,7 @@ public class GameUi {
         boolean busy = papanBusy;
         String info = busy ? "Sedang menghubungi server..." : (papanStatus.length() > 0 ? papanStatus : "Skor terbaik semua pemain");
         info = fit(info, dp(13), w * .86f); outlined(c, info, w / 2, h * 0.135f, dp(13), -1, 0xFF1F5E9E, Paint.Align.CENTER);
-        float rh = Math.min(h * 0.085f, dp(64)), top = h * 0.17f;
+        float rh = Math.min(h * 0.078f, dp(64)), top = h * 0.17f;
         for (int i = 0; i < perHal; i++) {
             int idx = papanHal * perHal + i; if (idx >= n) break;
             Profil pr = snap.get(idx); float ry = top + i * (rh + dp(8)), cy = ry + rh / 2;
@@ -2243,7 +2243,7 @@ public class GameUi {
                 for (int i=0;i<hw.size();i++){ lines.add(new Object[]{hw.get(i), i==0?1:2}); used+=lh; }
                 used+=fs*.18f;
             }
-            if (used<=need || fs<=dp(9.5f)) break;
+            if (used<=need || fs<=dp(8f)) break;
             fs-=dp(0.5f); lh=fs*1.42f; maxw=bw-pad*2-dp(14f);
         }
         Paint bg=P(); Paint tp=g.tp;
@@ -2684,7 +2684,11 @@ public class GameUi {
             p.setStyle(Paint.Style.STROKE); p.setStrokeWidth(dp(2.5f)); p.setColor(0xFF1B3A6B);
             c.drawCircle(kx,ky,rr,p); p.setStyle(Paint.Style.FILL);
             g.text(c,Multi.IKON_EMOTE[id],kx,ky+rr*0.36f,rr*1.05f,0xFFFFFFFF,Paint.Align.CENTER);
-            outlined(c,Multi.NAMA_EMOTE[id],kx,ky+rr+dp(14),dp(11),0xFFFFFFFF,0xFF1B3A6B,Paint.Align.CENTER);
+        }
+        // Nama emote digambar sesudah semua lingkaran, agar tak tertutup lingkaran tetangganya.
+        for(int k=0;k<n;k++){
+            double ang=-Math.PI/2+2*Math.PI*k/n;
+            outlined(c,Multi.NAMA_EMOTE[opsi[k]],(float)Math.cos(ang)*radius*grow+scx,(float)Math.sin(ang)*radius*grow+scy+pr+dp(14),dp(11),0xFFFFFFFF,0xFF1B3A6B,Paint.Align.CENTER);
         }
     }
 

@@ -62,8 +62,11 @@ public class GameViewTest {
     }
 
     @Test
-    public void splashLaluAuthTanpaAkun() {
+    public void splashLaluAuthTanpaAkun() throws Exception {
         buka();
+        String pesan = "aku mau main lagi";               // kamus.txt dimuat saat mulai
+        for (int i = 0; i < 200 && Terjemah.status(pesan) != Terjemah.SELESAI; i++) { Terjemah.minta(pesan); Thread.sleep(20); }
+        assertEquals("I want to play again", Terjemah.hasil(pesan));
         assertEquals(GameUi.SPLASH, g.ui.screen);
         bingkai(6f);
         assertEquals(GameUi.AUTH, g.ui.screen);
