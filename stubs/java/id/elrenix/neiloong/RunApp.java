@@ -207,7 +207,7 @@ public class RunApp {
             }
             now = System.nanoTime();
         }
-        long ms = laluNs == 0 ? BINGKAI_MS : Math.max(BINGKAI_MS, (now - laluNs + 500_000) / 1_000_000);
+        long ms = laluNs == 0 || Boolean.getBoolean("jamTetap") ? BINGKAI_MS : Math.max(BINGKAI_MS, (now - laluNs + 500_000) / 1_000_000);
         laluNs = now;
         try {
             utama.idleFor(Duration.ofMillis(ms));
@@ -454,7 +454,7 @@ public class RunApp {
         Dialog d = dialog();
         return "layar=" + nama(g.ui.screen) + " akun=" + (g.ui.accUser.isEmpty() ? "-" : g.ui.accUser) + "/" + g.ui.authState
                 + " state=" + g.state + " level=" + g.level + " nyawa=" + g.lives + " skor=" + g.score
-                + " px=" + g.px + " py=" + g.py + " kunci=" + g.got + " online=" + g.multi.active
+                + " px=" + g.px + " py=" + g.py + " kunci=" + g.kunciDapat + " item=" + g.got + " online=" + g.multi.active
                 + " dialog=" + (d == null ? "-" : "\"" + teksDialog(d) + "\"");
     }
 

@@ -222,18 +222,22 @@ public class GameView extends View {
     /** Satu bingkai: pesan jaringan, logika, lalu layar. */
     void bingkai(Canvas c, float dt) {
         multi.poll();
+        boolean jalan;
         if (ui.screen == GameUi.GAME) {
             // Permainan solo berhenti selama laci terbuka; ronde jaringan jalan terus.
             ui.paused = ui.drawer && !multi.active;
-            if (!ui.paused) langkah(dt);
+            jalan = !ui.paused;
+            if (jalan) langkah(dt);
             gambarLevel(c);
             ui.drawHud(c, dt);
             ui.drawOverlay(c, dt);
             ui.periksaUpdateDiGame();
         } else {
-            if (multi.active && ui.back == GameUi.GAME && (ui.screen == GameUi.HELP || ui.screen == GameUi.SETTINGS)) langkah(dt);
+            jalan = multi.active && ui.back == GameUi.GAME && (ui.screen == GameUi.HELP || ui.screen == GameUi.SETTINGS);
+            if (jalan) langkah(dt);
             ui.drawScreen(c, dt);
         }
+        if (!jalan) { levelT0 += dt; lastActT += dt; }     // jeda: jalur dan kantuk ikut berhenti
         suara();
     }
 
@@ -694,7 +698,7 @@ public class GameView extends View {
                 return;
             }
         } else if (type[py] == 2) {
-            if (stun > 0) return;
+            if (stun > 0) { px += j.dir * j.v * dt; return; }   // pusing di atas kayu: tetap terbawa
             if (pijakan(py, c) == null) { mati("Tenggelam!", 2); sfx.play("drown", 1f); return; }
             px += j.dir * j.v * dt;
             if (px < -0.45f || px > 14.45f) { mati("Terbawa arus!", 2); sfx.play("drown", 1f); }
