@@ -237,7 +237,7 @@ public class GameView extends View {
             if (jalan) langkah(dt);
             ui.drawScreen(c, dt);
         }
-        if (!jalan) { levelT0 += dt; lastActT += dt; }     // jeda: jalur dan kantuk ikut berhenti
+        if (!jalan && !netGame) { levelT0 += dt; lastActT += dt; }   // jeda solo: jalur dan kantuk ikut berhenti
         suara();
     }
 
