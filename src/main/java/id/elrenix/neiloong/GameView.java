@@ -473,7 +473,7 @@ public class GameView extends View {
         for (int d = 0; d < 15; d++) {
             for (int s = -1; s <= 1; s += 2) {
                 int k = c + d * s;
-                if (k >= 0 && k < 15 && obs[r][k] == 0) return k;
+                if (k >= 0 && k < 15 && obs[r][k] == 0 && !terisi(k, r)) return k;
             }
         }
         return c;
@@ -782,7 +782,8 @@ public class GameView extends View {
     }
 
     boolean jangkauGigit(Enemy e, float x, float row) {
-        return Math.abs(x - e.x) < (e.boss ? 1.35f : 1.1f) && Math.abs(row - e.er) < (e.boss ? 1.1f : 0.6f);
+        // Dari sel logis: sesaat setelah melangkah, posisi tampil masih di sel lama.
+        return Math.abs(x - e.kol) < (e.boss ? 1.35f : 1.1f) && Math.abs(row - e.brs) < (e.boss ? 1.1f : 0.6f);
     }
 
     /** Sasaran terdekat: pemain sendiri, atau pemain lain yang hidup (host). */
@@ -1203,7 +1204,7 @@ public class GameView extends View {
     /** Panah bernomor 1-3: langkah berikutnya; ungu untuk bos. */
     void panahMusuh(Canvas c, Enemy e) {
         int warna = e.boss ? 0xFFAB47BC : 0xFFE53935;
-        float ax = e.oc, ar = e.orr;
+        float ax = e.x, ar = e.er;
         p.setStrokeWidth(dp(4));
         for (int k = 0; k < e.nPath && k < 3; k++) {
             float bx = e.pc[k], br = e.pr[k];

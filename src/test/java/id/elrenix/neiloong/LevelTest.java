@@ -213,7 +213,7 @@ public class LevelTest {
     @Test
     public void jangkauanGigitBiasaDanBos() {
         GameView.Enemy e = musuh(false);
-        e.x = 5; e.er = 1;
+        e.kol = 5; e.brs = 1;
         assertTrue(g.jangkauGigit(e, 6f, 1));
         assertFalse(g.jangkauGigit(e, 6.2f, 1));
         assertFalse(g.jangkauGigit(e, 5f, 2));
@@ -225,6 +225,24 @@ public class LevelTest {
         g.py = 1; g.px = 6;
         g.gerakMusuh(0.02f);
         assertEquals("Digigit!", g.deadWhy);
+    }
+
+    @Test
+    public void hidupLagiTidakDiSelMusuh() {
+        GameView.Enemy e = musuh(false);
+        g.lastGrass = 1; g.px = 2; g.py = 1;
+        g.respawn(false);
+        assertTrue(Math.round(g.px) != e.kol);
+    }
+
+    @Test
+    public void terjanganDariSelTujuan() {
+        GameView.Enemy e = musuh(false);
+        g.timeLeft = 999;
+        e.st = 3; e.stT = 1; e.nPath = 1; e.pc[0] = 2; e.pr[0] = 2;   // langkah terakhir: naik ke (2,2)
+        g.py = 1; g.px = 3;                                          // pemain di samping sel yang ditinggalkan
+        jalan(0.3f);
+        assertEquals(1, g.state);
     }
 
     @Test
