@@ -303,13 +303,14 @@ public class RunApp {
         frame();
     }
 
-    void kirim(long turun, int aksi, float x, float y) {
+    void kirim(long turun, int aksi, float x, float y) throws Gagal {
         Dialog d = dialog();
         int[] o = d == null ? new int[2] : letak(d);
         MotionEvent ev = MotionEvent.obtain(turun, SystemClock.uptimeMillis(), aksi, x - o[0], y - o[1], 0);
         ev.setSource(InputDevice.SOURCE_TOUCHSCREEN);
-        if (d != null) d.dispatchTouchEvent(ev); else act.dispatchTouchEvent(ev);
-        ev.recycle();
+        try { if (d != null) d.dispatchTouchEvent(ev); else act.dispatchTouchEvent(ev); }
+        catch (RuntimeException e) { throw new Gagal("aplikasi galat (sentuhan): " + jejak(e)); }
+        finally { ev.recycle(); }
     }
 
     /** Isi kolom dialog yang terbuka berurutan, lalu tekan tombol konfirmasinya (tombol terakhir). */

@@ -2597,7 +2597,7 @@ public class GameUi {
                     dp(13), 0xFFFFFFFF, Paint.Align.CENTER);
         }
         // Hint panel is hidden while the menu is open.
-        if (g.state == 1 && !menuAktif) {
+        if (g.state == 1 && !menuAktif && !g.multi.penonton) {
             // Petunjuk kunci dan gerbang (kiri bawah).
             boolean pintuBuka = g.pintuBuka; boolean lengkap = g.kunciDapat >= 3;
             String gateText = pintuBuka ? "Gerbang terbuka!" : lengkap ? "Kunci lengkap!"

@@ -885,6 +885,7 @@ public class GameView extends View {
         if (type != null) {
             py = Math.max(0, Math.min(N - 1, py));
             px = kolomBebas(py, Math.round(Math.max(0, Math.min(14, px))));
+            if (type[py] == 0) lastGrass = py;
         }
         dariX = px; dariY = py;
     }

@@ -238,6 +238,7 @@ public final class L {
         register("username (huruf kecil/angka, 3-12)", "username (lowercase letters/numbers, 3-12)");
         register("kata sandi (minimal 4)", "password (at least 4)");
         register("LIHAT", "SHOW");
+        register("GABUNG", "JOIN");
         register("SEMBUNYI", "HIDE");
         register("DAFTAR", "REGISTER");
         register("BATAL", "CANCEL");

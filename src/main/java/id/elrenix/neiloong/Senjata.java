@@ -125,7 +125,7 @@ public class Senjata {
         p.jenis = slot; p.vx = fx; p.vy = fy; p.x = game.px; p.baris = game.py; p.dari = game.multi.myName; p.sendiri = true;
         peluru.add(p);
         // Kirim lemparan ke pemain lain
-        game.multi.net.send(String.format(Locale.US, "T %d %.3f %.3f %.2f %.2f", slot, fx, fy, game.px, game.py));
+        game.multi.net.send(String.format(Locale.US, "T %d %.3f %.3f %.2f %.2f", slot, fx, fy, game.px, (float) game.py));
         // Stock is only decremented after the throw is sent. An emptied slot switches to the next
         // type in stock, or to 0 if none is left.
         if (--stok[slot] <= 0) { slot = 0; ganti(); }

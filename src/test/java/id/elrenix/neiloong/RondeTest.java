@@ -54,6 +54,10 @@ public class RondeTest {
         assertEquals(1, b.kunciDapat);
         a.mati("Tenggelam!", 2);                          // nyawa bersama
         tunggu(() -> b.lives == 4);
+        a.respawn(false); a.state = 1; a.startAt = a.t;
+        a.senjata.stok[Senjata.BOTOL] = 1; a.senjata.slot = Senjata.BOTOL;
+        a.senjata.lempar();                               // lemparan sampai ke B
+        tunggu(() -> !b.senjata.peluru.isEmpty());
 
         a.multi.mode = 1;
         a.multi.startRound();
