@@ -922,9 +922,7 @@ public class GameView extends View {
         if (Math.abs(dx) > 1.5f) arah = dx > 0 ? 1 : 3;
         else if (Math.abs(dr) < 1.5f && Math.abs(dx) < 0.8f) arah = px < 7 ? 1 : 3;
         else arah = dr > 0 ? 2 : 0;
-        int simpan = interaksiE;
         if (!lompat(arah)) interaksiE = -1;
-        else interaksiE = simpan;
     }
 
     // ---- Kamera ----
@@ -986,7 +984,7 @@ public class GameView extends View {
         tp.setShader(null);
         tp.setTextSize(size);
         tp.setTextAlign(align);
-        tp.setColor(color & 0xFF000000 | 0x000000);
+        tp.setColor(Color.BLACK);
         tp.setAlpha((int) (((color >>> 24) & 0xFF) * 0.45f));
         c.drawText(s, x + size * 0.05f, y + size * 0.07f, tp);
         tp.setColor(color);
