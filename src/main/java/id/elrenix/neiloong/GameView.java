@@ -304,6 +304,8 @@ public class GameView extends View {
         if (!turun || lamaSelesai || t - tT < 0.5 || Math.hypot(curX - tX, curY - tY) > dp(16)) return;
         lamaSelesai = true;
         if (state != 1 || ui.drawer) return;
+        boolean diri = Math.hypot(tX - heroSx, tY - heroSy) < cell * 0.9f;
+        if (diri && multi.terhubungGendong()) { ui.bukaMenu(null, tX, tY); return; }
         for (Multi.Remote r : multi.peers.values()) {
             if (r.seen && !Float.isNaN(r.cx)
                     && Math.hypot(tX - r.sx, tY - (r.sy - cell * r.sc * 0.4f)) < cell * r.sc * 0.9f) {
@@ -311,7 +313,7 @@ public class GameView extends View {
                 return;
             }
         }
-        if (Math.hypot(tX - heroSx, tY - heroSy) < cell * 0.9f) ui.bukaMenu(null, tX, tY);
+        if (diri) ui.bukaMenu(null, tX, tY);
     }
 
     /** Masukan gerak dari pemain (ketuk/geser). */

@@ -1007,9 +1007,9 @@ public class Multi {
 
     void kirimPosisi() {
         long now = System.nanoTime() / 1_000_000L;
-        // Flag bits read by receivers: 1 dead (state 2), 2 stunned, 4 waiting at goal, bits 4-5
+        // Flag bits read by receivers: 1 dead (state 2) or out of the round (3), 2 stunned, 4 waiting at goal, bits 4-5
         // the death kind, 64 asleep.
-        int fl = (g.state == 2 ? 1 : 0)
+        int fl = (g.state == 2 || g.state == 3 ? 1 : 0)
                 | (g.stun > 0 ? 2 : 0)
                 | (g.goalWait ? 4 : 0)
                 | ((g.deadKind & 3) << 4)
@@ -1322,6 +1322,7 @@ public class Multi {
             dibawa.cx = px; dibawa.cy = badanY - g.cell * depthScale * 2f;
             labelNama(cv, dibawa.name, warnaOf(dibawa.name), px, badanY - g.cell * depthScale * 1.45f, depthScale);
         }
+        if (olehSaya) { g.heroSx = px; g.heroSy = badanY - g.cell * depthScale * 0.9f; }
         if (tidur) {
             if (skin3d && r.k3 != null && r.k3.ada) g.drawSleepFx3(cv, r.k3, px, badanY, depthScale);
             else g.drawSleepFx(cv, px, badanY, depthScale, r.face);

@@ -2,7 +2,13 @@ package id.elrenix.neiloong;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,9 +65,35 @@ public class RondeTest {
         a.senjata.lempar();                               // lemparan sampai ke B
         tunggu(() -> !b.senjata.peluru.isEmpty());
 
+        a.px = 7; a.py = 0; b.px = 8; b.py = 0;           // bersebelahan di rumput
+        tunggu(() -> a.multi.peers.get(nb).tx == 8 && b.multi.peers.get(na).tx == 7);
+        for (GameView g : new GameView[]{b, a}) {         // B turun sendiri, lalu A menurunkan B
+            a.multi.mintaGendong(nb);
+            tunggu(() -> na.equals(b.digendongOleh) && a.multi.terhubungGendong());
+            g.draw(new Canvas(Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888)));
+            Multi.Remote pembawa = b.multi.peers.get(na);   // B digambar di atas A
+            float x = g == b ? pembawa.sx : g.heroSx, y = g == b ? pembawa.sy - g.cell * pembawa.sc * 0.9f : g.heroSy;
+            long w = SystemClock.uptimeMillis();
+            g.dispatchTouchEvent(MotionEvent.obtain(w, w, MotionEvent.ACTION_DOWN, x, y, 0));
+            g.t += 0.6; g.cekTekanLama();                 // tokoh sendiri ditahan
+            assertTrue(g.ui.menuAktif && g.ui.menuTarget == null);
+            g.ui.onBtn("emo" + Multi.ID_TURUN);
+            tunggu(() -> b.digendongOleh.isEmpty() && !a.multi.terhubungGendong());
+        }
+
         a.multi.mode = 1;
         a.multi.startRound();
         tunggu(() -> b.multi.mode == 1 && b.lives == 3 && b.state == 1);
+        b.lives = 1; b.mati("Tertabrak!", 1);            // nyawa B habis, balapan berlanjut
+        b.deadT = 2; b.langkahPemain(0.02f, true);
+        assertEquals(3, b.state);
+        long habis = System.currentTimeMillis();
+        tunggu(() -> System.currentTimeMillis() - habis > 1500);
+        assertNull(a.multi.pemainDi(b.px, b.py));
+        assertNull(a.multi.nearestAlive(b.px, b.py));
+
+        a.multi.startRound();
+        tunggu(() -> b.lives == 3 && b.state == 1);
         b.multi.onLocalGoal();                            // B pertama di gerbang
         tunggu(() -> nb.equals(a.multi.winner) && nb.equals(b.multi.winner));
         assertTrue(b.goalWait);
