@@ -362,7 +362,7 @@ public class GameUi {
             try { Dunia.hapus(accUser, w.id); dunStatus = "Dunia dihapus"; }
             catch (Exception e) { dunStatus = "Gagal menghapus dunia"; }
             finally { dunBusy = false; }
-            refreshWorlds();
+            refreshWorlds(true);
         } }, "dunia-hapus").start();
     }
 

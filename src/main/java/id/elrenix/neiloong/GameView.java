@@ -543,7 +543,7 @@ public class GameView extends View {
     }
 
     boolean tidur() {
-        return k3Sendiri.tidurS > 0.05f;
+        return state == 1 && k3Sendiri.tidurS > 0.05f;
     }
 
     /** Lompat satu sel ke arah (0 -baris, 1 +x, 2 +baris, 3 -x); false bila ditolak. */

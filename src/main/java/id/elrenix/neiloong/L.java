@@ -288,6 +288,7 @@ public final class L {
 
         register("Bergabung {}", "Joined {}");
         register("baru bergabung", "just joined");
+        register("Baru bergabung", "Just joined");
         register("Ketuk untuk menulis bio...", "Tap to write a bio...");
         register("UBAH", "EDIT");
         register("WARNA NAMA", "NAME COLOR");

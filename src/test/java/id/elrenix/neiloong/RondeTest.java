@@ -65,9 +65,9 @@ public class RondeTest {
         a.senjata.lempar();                               // lemparan sampai ke B
         tunggu(() -> !b.senjata.peluru.isEmpty());
 
-        a.px = 7; a.py = 0; b.px = 8; b.py = 0;           // bersebelahan di rumput
-        tunggu(() -> a.multi.peers.get(nb).tx == 8 && b.multi.peers.get(na).tx == 7);
         for (GameView g : new GameView[]{b, a}) {         // B turun sendiri, lalu A menurunkan B
+            a.px = 7; a.py = 0; b.px = 8; b.py = 0;       // bersebelahan di rumput
+            tunggu(() -> a.multi.peers.get(nb).tx == 8 && Math.abs(b.multi.peers.get(na).row) < 0.01f);
             a.multi.mintaGendong(nb);
             tunggu(() -> na.equals(b.digendongOleh) && a.multi.terhubungGendong());
             g.draw(new Canvas(Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888)));
