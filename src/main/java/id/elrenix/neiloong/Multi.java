@@ -1007,8 +1007,8 @@ public class Multi {
 
     void kirimPosisi() {
         long now = System.nanoTime() / 1_000_000L;
-        // Flag bits read by receivers: 1 dead (state 2) or out of the round (3), 2 stunned, 4 waiting at goal, bits 4-5
-        // the death kind, 64 asleep.
+        // Flag bits read by receivers: 1 dead (state 2) or out of the round (3), 2 stunned, 4
+        // waiting at goal, bits 4-5 the death kind, 64 asleep.
         int fl = (g.state == 2 || g.state == 3 ? 1 : 0)
                 | (g.stun > 0 ? 2 : 0)
                 | (g.goalWait ? 4 : 0)
