@@ -208,7 +208,7 @@ public final class Kamus {
                     hasil.add(new Butir("banget", butir.en));
                 cocok++; i++; continue;
             }
-            if (ie.containsKey(k) || butir.id.equals("*")) cocok++;
+            if (ie.containsKey(k) || !butir.id.equals("*")) cocok++;
             hasil.add(butir); i++;
         }
         // Null when nothing was counted, so the caller gets null instead of an empty sentence.

@@ -173,13 +173,14 @@ public class Mqtt {
         synchronized (ackLock) {
             // The wait ends on our SUBACK, on timeout, or on close. baca's finally notifies
             // waiters, and open is then false.
-            while (!acked.contains(id) && open) {
+            while (!acked.contains(id) && !acked.contains(-id) && open) {
                 long sisa = batas - System.currentTimeMillis();
                 if (sisa <= 0) return false;
                 try { ackLock.wait(sisa); } catch (InterruptedException e) { return false; }
             }
-            acked.remove(id);
-            return open;
+            // A SUBACK that refuses the filter (return code 0x80) is stored as -id.
+            boolean terima = acked.remove(id); acked.remove(-id);
+            return terima && open;
         }
     }
 
@@ -236,6 +237,7 @@ public class Mqtt {
                     if (l != null) { try { l.onMessage(topik, isi, (b1 & 1) != 0); } catch (Exception e) {} }
                 } else if (tipe == 9 && n >= 2) {
                     int id = ((body[0] & 0xFF) << 8) | (body[1] & 0xFF);
+                    if (n > 2 && (body[2] & 0x80) != 0) id = -id;
                     synchronized (ackLock) { acked.add(id); ackLock.notifyAll(); }
                 }
             }

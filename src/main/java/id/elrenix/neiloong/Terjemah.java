@@ -74,7 +74,7 @@ final class Terjemah {
                 }
                 // This runs even when loading fails, so callers waiting on versi still refresh and
                 // see TIDAK results.
-                versi++; // kamus sudah (dicoba) dimuat
+                synchronized (Terjemah.class) { versi++; } // kamus sudah (dicoba) dimuat
             }
         });
     }
@@ -128,8 +128,8 @@ final class Terjemah {
             // cleared.
             if (s != null && s != BELUM) return;
             status.put(k, MEMUAT);
+            versi++; // status MEMUAT kini terlihat
         }
-        versi++; // status MEMUAT kini terlihat
         kolam.execute(new Runnable() {
             @Override public void run() {
                 int s;
@@ -161,8 +161,8 @@ final class Terjemah {
                         hasil.put(k, h);
                     }
                     status.put(k, s);
+                    versi++;
                 }
-                versi++;
             }
         });
     }

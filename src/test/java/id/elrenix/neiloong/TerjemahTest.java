@@ -18,8 +18,8 @@ public class TerjemahTest {
      * Kamus kecil dalam format kamus.txt. Kata-katanya karangan, agar kamus.txt asli yang mungkin
      * sudah dimuat tes lain di sandbox yang sama tidak mengubah hasilnya.
      */
-    static final String KAMUS = "# uji\n[slang]\nzbk\tzebok\n[ie]\nzebok\tzork\nmowa\tplum\n"
-            + "[ei]\nzork\tzebok\nplum\tmowa\n";
+    static final String KAMUS = "# uji\n[slang]\nzbk\tzebok\n[ie]\nzebok\tzork\nmowa\tplum\nzuh\t\n"
+            + "[ei]\nzork\tzebok\nplum\tmowa\n[partikel]\nzuh\n";
 
     @BeforeClass
     public static void muatKamus() throws Exception {
@@ -43,6 +43,8 @@ public class TerjemahTest {
         assertEquals("Zork plum", Terjemah.hasil("zbk mowa"));
         assertEquals(Terjemah.SAMA, tunggu("zork plum"));
         assertEquals(Terjemah.TIDAK, tunggu("qqx vvj"));
+        // partikel "zuh" membuatnya terbaca Indonesia, tapi tak satu kata pun diterjemahkan
+        assertEquals(Terjemah.TIDAK, tunggu("Rizky zuh"));
     }
 
     @Test
