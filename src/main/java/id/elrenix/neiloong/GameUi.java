@@ -503,7 +503,7 @@ public class GameUi {
      * Resets the screen timer and drops every registered button and any pending press, so a touch
      * held across a screen change cannot fire on the new screen.
      */
-    void go(int s) { screen = s; sT = 0; btns.clear(); press = null; }
+    void go(int s) { screen = s; sT = 0; btns.clear(); press = null; downX = downY = Float.NaN; }
 
     Paint P() { return g.p; }
     float dp(float v) { return g.dp(v); }
@@ -796,8 +796,8 @@ public class GameUi {
                 // On the splash screen any release after 0.3 s leaves it, whatever was pressed.
                 if (screen == 0 && sT > 0.3) { afterSplash(); return true; }
                 Btn hit = hit(x, y);
-                // Falls back to the button under the down point when press was already cleared,
-                // for example by a go() between down and up.
+                // Falls back to the button under the down point when none was drawn there yet at
+                // the down. A go() between down and up clears the down point, so nothing fires.
                 Btn tekan = press != null ? press : hit(downX, downY); press = null;
                 // A button fires only when release lands on the same id as the press and that
                 // button is enabled. Sliding off before lifting cancels the action.
@@ -2547,12 +2547,12 @@ public class GameUi {
         if (g.multi.active) {
             float pillY = hudHeight + dp(8);
             g.tp.setTextSize(dp(13));
-            int idx = 0;
+            int idx = 0, lebih = 0;
             // Spectators get no pill, and at most four pills are drawn; idx counts only drawn
             // pills.
             for (Multi.Remote remote : g.multi.peers.values()) {
                 if (remote.penonton) continue;
-                if (idx >= 4) break;
+                if (idx >= 4) { lebih++; continue; }
                 // At least 150dp wide; the extra 100dp leaves room for the colour dot and the
                 // progress bar.
                 float width = Math.max(dp(150), g.tp.measureText(remote.name) + dp(100));
@@ -2576,8 +2576,8 @@ public class GameUi {
                 idx++;
             }
             // The overflow line sits under the last drawn pill, using idx for its height.
-            if (g.multi.peers.size() > 4)
-                g.text(canvas, "+" + (g.multi.peers.size() - 4) + " pemain lagi", dp(14),
+            if (lebih > 0)
+                g.text(canvas, "+" + lebih + " pemain lagi", dp(14),
                         pillY + idx * dp(30) + dp(16), dp(12), 0xFFFFFFFF, Paint.Align.LEFT);
         }
         // Notifikasi skin baru yang baru saja terbuka, tampil selama 5 detik.

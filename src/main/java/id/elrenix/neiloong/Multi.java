@@ -1333,9 +1333,9 @@ public class Multi {
         float tepi = g.dp(34f);
         float ix = Math.max(tepi, Math.min(g.W - tepi, px));
         float iy = Math.max(g.hudH + g.dp(40f), Math.min(g.H - g.dp(40f), py));
-        // The player is on screen, so no edge marker is drawn.
-        if (ix == px && iy == py) return;
-        String panah = iy != py ? (py < g.hudH ? "\u25b2" : "\u25bc") : (px < 0 ? "\u25c0" : "\u25b6");
+        // The player is on screen below the HUD, so no edge marker is drawn.
+        if (px >= 0 && px <= g.W && py >= g.hudH && py <= g.H) return;
+        String panah = py < g.hudH || py > g.H ? (py < g.hudH ? "\u25b2" : "\u25bc") : (px < 0 ? "\u25c0" : "\u25b6");
         // Keeps the player's RGB with alpha 0xcc.
         g.p.setColor(warna & 0xffffff | 0xcc000000);
         cv.drawCircle(ix, iy, g.dp(22f), g.p);
