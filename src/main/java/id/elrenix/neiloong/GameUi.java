@@ -470,6 +470,7 @@ public class GameUi {
         g.sp.edit().remove("acc_user").remove("acc_tok")
                 .remove("bio").remove("bergabung").apply();
         g.multi.net.rooms.clear();
+        g.multi.leave(true); // keluar juga dari dunia, bila profil dibuka dari permainan
         go(9);
     }
 
@@ -900,7 +901,8 @@ public class GameUi {
         if (id.equals("unduh")) { bukaUnduhan(); return; }
         if (id.equals("cekulang")) { cekPembaruan(); return; }
         if (id.equals("chat")) { chatDialog(); return; }
-        if (id.equals("profil")) { bukaProfil(); return; }
+        // Opened from settings, the profile returns there (and on to the game); elsewhere to HOME.
+        if (id.equals("profil")) { if (screen != 6) back = 1; bukaProfil(); return; }
         if (id.equals("papan")) { bukaPapan(); return; }
         if (id.equals("kprev")) { if (papanHal > 0) papanHal--; return; }
         if (id.equals("knext")) { papanHal++; return; }
@@ -944,8 +946,9 @@ public class GameUi {
         if (id.equals("settings")) { back = screen == 7 ? 7 : 1; drawer = false; go(6); return; }
         if (id.equals("home")) { g.multi.leave(true); drawer = false; paused = false; g.state = 0; go(1); return; }
         // From the lobby, back leaves the room and reopens the online list. From help or settings
-        // it returns to the game by setting screen directly.
-        if (id.equals("back")) { if (screen == 4) { g.multi.leave(true); go(8); refreshRooms(); } else if (screen == 5 || screen == 6) { if (back == 7) { screen = 7; sT = 0; } else go(1); } else go(1); return; }
+        // it returns to the game by setting screen directly, and from a profile opened there to
+        // settings.
+        if (id.equals("back")) { if (screen == 4) { g.multi.leave(true); go(8); refreshRooms(); } else if (screen == 5 || screen == 6) { if (back == 7) { screen = 7; sT = 0; } else go(1); } else if (screen == PROFIL && back == 7) go(6); else go(1); return; }
         // Only a connected host broadcasts the mode change.
         if (id.equals("mode0") || id.equals("mode1")) { g.multi.mode = id.charAt(4) - '0'; if (g.multi.host && g.multi.net.connected) g.multi.net.send("MODE " + g.multi.mode); return; }
         if (id.equals("start")) { g.multi.startRound(); return; }

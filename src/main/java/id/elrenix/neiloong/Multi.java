@@ -534,6 +534,7 @@ public class Multi {
         // ms (see poll()).
         goRepeat = 3;
         nextGoMs = System.nanoTime() / 1_000_000L + 700;
+        lbRepeat = 0; // LB yang belum diulang tak boleh menyusul GO ini
         net.send(goLine);
         begin(seed, startAt);
     }
@@ -910,6 +911,8 @@ public class Multi {
                     it.remove();
                     roundNames.remove(r.name);
                     goalSet.remove(r.name);
+                    // Pemain yang pergi melepas siapa pun yang ia gendong.
+                    if (r.name.equals(g.digendongOleh)) g.turunDariGendong(false);
                     say(r.name + " keluar");
                     g.sfx.play("leave", 0.8f);
                 }
@@ -970,6 +973,7 @@ public class Multi {
         enemyLast.clear();
         // Gendongan dilepas saat naik level.
         for (Remote r : peers.values()) r.dibawaOleh = "";
+        g.digendongOleh = "";
         // Only the local duel winner levels up with the winner flag.
         g.levelUpNet(mode == 1 && won != null && won.equals(myName));
         g.startAt = (synced || host) ? startAt : g.t;

@@ -200,7 +200,10 @@ public class Net {
             // Only the newest P line matters, so the waiting item's line is overwritten. The
             // worker reads it under the same lock just before sending.
             if (isP && pendP != null) { pendP.line = line; return; }           // P: baris terakhir yang menang
-            if (isE && pendE != null) { pendE.line = gabungE(pendE.line, line); return; } // E: gabungkan dengan yang menunggu
+            // An E line with another key (level) is queued after the waiting one, not merged.
+            if (isE && pendE != null && pendE.line.startsWith(line.substring(0, line.indexOf(' ', 2) + 1))) {
+                pendE.line = gabungE(pendE.line, line); return; // E: gabungkan dengan yang menunggu
+            }
             final Item item = new Item();
             item.line = line;
             item.task = new Runnable() { public void run() {

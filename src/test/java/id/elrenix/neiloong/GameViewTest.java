@@ -167,6 +167,17 @@ public class GameViewTest {
         assertTrue(g.onBack());
         assertEquals(GameUi.HOME, g.ui.screen);
         assertFalse(g.onBack());
+        g.ui.go(GameUi.GAME);                             // profil dari pengaturan dalam permainan
+        g.ui.onBtn("settings");
+        g.ui.onBtn("profil");
+        assertTrue(g.onBack());
+        assertEquals(GameUi.SETTINGS, g.ui.screen);
+        assertTrue(g.onBack());
+        assertEquals(GameUi.GAME, g.ui.screen);
+        g.ui.go(GameUi.HOME);
+        g.ui.onBtn("profil");
+        assertTrue(g.onBack());
+        assertEquals(GameUi.HOME, g.ui.screen);
     }
 
     @Test

@@ -81,8 +81,20 @@ public class RondeTest {
             tunggu(() -> b.digendongOleh.isEmpty() && !a.multi.terhubungGendong());
         }
 
+        a.px = 7; a.py = 0; b.px = 8; b.py = 0;           // naik level melepas gendongan
+        tunggu(() -> a.multi.peers.get(nb).tx == 8 && a.multi.peers.get(nb).trow == 0);
+        a.multi.mintaGendong(nb);
+        tunggu(() -> na.equals(b.digendongOleh));
+        a.multi.kirimLevelBerikut();
+        tunggu(() -> b.level == 2);
+        assertEquals("", b.digendongOleh);
+
+        a.multi.kirimKeLobi();                            // ke lobi, lalu segera balapan
         a.multi.mode = 1;
         a.multi.startRound();
+        long mulai = System.currentTimeMillis();
+        tunggu(() -> System.currentTimeMillis() - mulai > 1600);
+        assertEquals(GameUi.GAME, b.ui.screen);
         tunggu(() -> b.multi.mode == 1 && b.lives == 3 && b.state == 1);
         b.lives = 1; b.mati("Tertabrak!", 1);            // nyawa B habis, balapan berlanjut
         b.deadT = 2; b.langkahPemain(0.02f, true);
@@ -97,6 +109,13 @@ public class RondeTest {
         b.multi.onLocalGoal();                            // B pertama di gerbang
         tunggu(() -> nb.equals(a.multi.winner) && nb.equals(b.multi.winner));
         assertTrue(b.goalWait);
-        a.multi.leave(true); b.multi.leave(true);
+
+        a.px = 7; a.py = 0; b.px = 8; b.py = 0;           // B keluar akun sambil menggendong A: A lepas
+        tunggu(() -> b.multi.peers.get(na).tx == 7 && b.multi.peers.get(na).trow == 0);
+        b.multi.mintaGendong(na);
+        tunggu(() -> nb.equals(a.digendongOleh));
+        b.ui.onBtn("logout");
+        tunggu(() -> a.digendongOleh.isEmpty());
+        a.multi.leave(true);
     }
 }
