@@ -1339,7 +1339,7 @@ public class Multi {
         float iy = Math.max(g.hudH + g.dp(40f), Math.min(g.H - g.dp(40f), py));
         // The player is on screen below the HUD, so no edge marker is drawn.
         if (px >= 0 && px <= g.W && py >= g.hudH && py <= g.H) return;
-        String panah = py < g.hudH || py > g.H ? (py < g.hudH ? "\u25b2" : "\u25bc") : (px < 0 ? "\u25c0" : "\u25b6");
+        String panah = py < g.hudH ? "\u25b2" : py > g.H ? "\u25bc" : px < 0 ? "\u25c0" : "\u25b6";
         // Keeps the player's RGB with alpha 0xcc.
         g.p.setColor(warna & 0xffffff | 0xcc000000);
         cv.drawCircle(ix, iy, g.dp(22f), g.p);

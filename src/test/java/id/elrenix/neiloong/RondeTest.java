@@ -34,6 +34,13 @@ public class RondeTest {
         throw new AssertionError("tidak terjadi");
     }
 
+    /** A di kolom 7, B di kolom 8 pada baris 0 (rumput), sampai keduanya saling melihat di sana. */
+    void bersebelahan() throws Exception {
+        a.px = 7; a.py = 0; b.px = 8; b.py = 0;
+        Multi.Remote rb = a.multi.peers.get(b.multi.myName), ra = b.multi.peers.get(a.multi.myName);
+        tunggu(() -> rb.tx == 8 && rb.trow == 0 && ra.tx == 7 && ra.trow == 0 && Math.abs(ra.row) < 0.01f);
+    }
+
     @Test
     public void kerjaSamaLaluBalapan() throws Exception {
         a = LevelTest.buka(); b = LevelTest.buka();
@@ -66,8 +73,7 @@ public class RondeTest {
         tunggu(() -> !b.senjata.peluru.isEmpty());
 
         for (GameView g : new GameView[]{b, a}) {         // B turun sendiri, lalu A menurunkan B
-            a.px = 7; a.py = 0; b.px = 8; b.py = 0;       // bersebelahan di rumput
-            tunggu(() -> a.multi.peers.get(nb).tx == 8 && Math.abs(b.multi.peers.get(na).row) < 0.01f);
+            bersebelahan();
             a.multi.mintaGendong(nb);
             tunggu(() -> na.equals(b.digendongOleh) && a.multi.terhubungGendong());
             g.draw(new Canvas(Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888)));
@@ -81,8 +87,7 @@ public class RondeTest {
             tunggu(() -> b.digendongOleh.isEmpty() && !a.multi.terhubungGendong());
         }
 
-        a.px = 7; a.py = 0; b.px = 8; b.py = 0;           // naik level melepas gendongan
-        tunggu(() -> a.multi.peers.get(nb).tx == 8 && a.multi.peers.get(nb).trow == 0);
+        bersebelahan();                                   // naik level melepas gendongan
         a.multi.mintaGendong(nb);
         tunggu(() -> na.equals(b.digendongOleh));
         a.multi.kirimLevelBerikut();
@@ -110,8 +115,7 @@ public class RondeTest {
         tunggu(() -> nb.equals(a.multi.winner) && nb.equals(b.multi.winner));
         assertTrue(b.goalWait);
 
-        a.px = 7; a.py = 0; b.px = 8; b.py = 0;           // B keluar akun sambil menggendong A: A lepas
-        tunggu(() -> b.multi.peers.get(na).tx == 7 && b.multi.peers.get(na).trow == 0);
+        bersebelahan();                                   // B keluar akun sambil menggendong A: A lepas
         b.multi.mintaGendong(na);
         tunggu(() -> nb.equals(a.digendongOleh));
         b.ui.onBtn("logout");
