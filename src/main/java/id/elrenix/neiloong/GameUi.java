@@ -32,7 +32,7 @@ import java.util.Locale;
 import java.util.Random;
 import java.util.Set;
 
-// Layar-layar non-gameplay. Berbagi status dengan GameView.
+// Layar-layar dan HUD. Berbagi status dengan GameView.
 /**
  * UI layar dan penanganan tombol: splash, home, level, lobi, bantuan, pengaturan, dunia online,
  * autentikasi, profil, papan peringkat, pembaruan. Juga HUD game: baris pengaturan, burger menu,
@@ -338,14 +338,14 @@ public class GameUi {
         } }, "dunia-buat").start();
     }
 
-    // masuk ke dunia pemain lain yang paling sepi (kurang dari 8); yang seri dipilih acak
+    // masuk ke dunia pemain lain yang paling sepi (kurang dari Room.MAKS); yang seri dipilih acak
     void joinAcak() {
         if (accUser.length() == 0) return;
         Dunia.W w = null; boolean bersama = false;
         synchronized (dunSaya) {
             int paling = Integer.MAX_VALUE, kandidat = 0;
-            for (Dunia.W dl : dunLain) { Integer on = dunOnline.get(dl.id); if (on == null || on >= 8) continue;
-                // Skips worlds with no count or 8+ players. Ties use reservoir sampling: the k-th
+            for (Dunia.W dl : dunLain) { Integer on = dunOnline.get(dl.id); if (on == null || on >= Room.MAKS) continue;
+                // Skips worlds with no count or Room.MAKS+ players. Ties use reservoir sampling: the k-th
                 // tie replaces the pick with chance 1/k. With three worlds at 2 players, each is
                 // chosen with chance 1/3.
                 if (on < paling) { paling = on; w = dl; kandidat = 1; } else if (on == paling && new Random().nextInt(++kandidat) == 0) w = dl; }
@@ -471,7 +471,7 @@ public class GameUi {
                 .remove("bio").remove("bergabung").apply();
         g.multi.net.rooms.clear();
         g.multi.leave(true); // keluar juga dari dunia, bila profil dibuka dari permainan
-        go(9);
+        go(AUTH);
     }
 
     // ===== Capaian & skin =====
@@ -795,7 +795,7 @@ public class GameUi {
                 return press != null;
             case MotionEvent.ACTION_UP:
                 // On the splash screen any release after 0.3 s leaves it, whatever was pressed.
-                if (screen == 0 && sT > 0.3) { afterSplash(); return true; }
+                if (screen == SPLASH && sT > 0.3) { afterSplash(); return true; }
                 Btn hit = hit(x, y);
                 // Falls back to the button under the down point when none was drawn there yet at
                 // the down. A go() between down and up clears the down point, so nothing fires.
@@ -808,7 +808,7 @@ public class GameUi {
                 // A press that did not fire is still consumed, so it does not fall through to the
                 // drawer check below.
                 if (tekan != null) return true;
-                if (screen == 7 && drawer && x > g.W * 0.74f) {
+                if (screen == GAME && drawer && x > g.W * 0.74f) {
                     drawer = false; return true;
                 }
                 return false;
@@ -845,8 +845,8 @@ public class GameUi {
         g.sfx.play(id.equals("back") || id.equals("home") || id.equals("d_resume") ? "back" : "click", 0.8f);
         if (id.equals("acoba")) { verifikasiAwal(); return; }
         if (id.startsWith("lv")) { startSolo(Integer.parseInt(id.substring(2))); return; }
-        if (id.equals("mabar")) { go(8); refreshRooms(); return; }
-        if (id.equals("levels")) { go(2); return; }
+        if (id.equals("mabar")) { go(ONLINE); refreshRooms(); return; }
+        if (id.equals("levels")) { go(LEVELS); return; }
         if (id.equals("login")) { askAccount(false); return; }
         if (id.equals("register")) { askAccount(true); return; }
         if (id.equals("logout")) { keluarAkun(); return; }
@@ -854,8 +854,7 @@ public class GameUi {
         if (id.equals("pprev")) { if (page > 0) page--; return; }
         if (id.equals("pnext")) { page++; return; }
         if (id.equals("dbuat")) {
-            // 0x2000 is the capitalize-words input flag. Names are limited to 16 characters.
-            ask("Nama dunia baru", "mis. Dunia Seru", "", InputType.TYPE_CLASS_TEXT | 0x2000, 16, new Teks() {
+            ask("Nama dunia baru", "mis. Dunia Seru", "", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS, Dunia.NAMA_MAKS, new Teks() {
                 @Override public void ok(String v) { buatDunia(v); }
             }); return;
         }
@@ -864,7 +863,7 @@ public class GameUi {
             if (w != null && accUser.length() > 0) {
                 g.multi.myName = accUser;
                 g.multi.bukaDunia(w.id, w.nama);
-                go(4);
+                go(LOBBY);
             }
             return;
         }
@@ -880,7 +879,7 @@ public class GameUi {
             if (w != null && online && accUser.length() > 0) {
                 g.multi.myName = accUser;
                 g.multi.masukDunia(w.id, w.nama, main);
-                go(4);
+                go(LOBBY);
                 return;
             }
             // This is reached when the world index is missing, the world is not online, or no
@@ -902,7 +901,7 @@ public class GameUi {
         if (id.equals("cekulang")) { cekPembaruan(); return; }
         if (id.equals("chat")) { chatDialog(); return; }
         // Opened from settings, the profile returns there (and on to the game); elsewhere to HOME.
-        if (id.equals("profil")) { if (screen != 6) back = 1; bukaProfil(); return; }
+        if (id.equals("profil")) { if (screen != SETTINGS) back = HOME; bukaProfil(); return; }
         if (id.equals("papan")) { bukaPapan(); return; }
         if (id.equals("kprev")) { if (papanHal > 0) papanHal--; return; }
         if (id.equals("knext")) { papanHal++; return; }
@@ -916,8 +915,7 @@ public class GameUi {
             return;
         }
         if (id.equals("pbio")) {
-            // 16384 is the capitalize-sentences input flag.
-            ask("Bio profil", "tulis sesuatu tentang dirimu", bio, InputType.TYPE_CLASS_TEXT | 16384, 40, new Teks() {
+            ask("Bio profil", "tulis sesuatu tentang dirimu", bio, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES, Profil.BIO_MAKS, new Teks() {
                 @Override public void ok(String v) {
                     bio = Profil.bersihBio(v);
                     simpanProfil();
@@ -940,15 +938,15 @@ public class GameUi {
             if (pi >= 0 && pi < users.size()) Tampil.profilKartu((Activity) g.getContext(), g, users.get(pi));
             return;
         }
-        // This remembers whether help or settings was opened from the game screen (7), so back can
+        // This remembers whether help or settings was opened from the game screen (GAME), so back can
         // return there.
-        if (id.equals("help")) { back = screen == 7 ? 7 : 1; drawer = false; go(5); return; }
-        if (id.equals("settings")) { back = screen == 7 ? 7 : 1; drawer = false; go(6); return; }
-        if (id.equals("home")) { g.multi.leave(true); drawer = false; paused = false; g.state = 0; go(1); return; }
+        if (id.equals("help")) { back = screen == GAME ? GAME : HOME; drawer = false; go(HELP); return; }
+        if (id.equals("settings")) { back = screen == GAME ? GAME : HOME; drawer = false; go(SETTINGS); return; }
+        if (id.equals("home")) { g.multi.leave(true); drawer = false; paused = false; g.state = 0; go(HOME); return; }
         // From the lobby, back leaves the room and reopens the online list. From help or settings
         // it returns to the game by setting screen directly, and from a profile opened there to
         // settings.
-        if (id.equals("back")) { if (screen == 4) { g.multi.leave(true); go(8); refreshRooms(); } else if (screen == 5 || screen == 6) { if (back == 7) { screen = 7; sT = 0; } else go(1); } else if (screen == PROFIL && back == 7) go(6); else go(1); return; }
+        if (id.equals("back")) { if (screen == LOBBY) { g.multi.leave(true); go(ONLINE); refreshRooms(); } else if (screen == HELP || screen == SETTINGS) { if (back == GAME) { screen = GAME; sT = 0; } else go(HOME); } else if (screen == PROFIL && back == GAME) go(SETTINGS); else go(HOME); return; }
         // Only a connected host broadcasts the mode change.
         if (id.equals("mode0") || id.equals("mode1")) { g.multi.mode = id.charAt(4) - '0'; if (g.multi.host && g.multi.net.connected) g.multi.net.send("MODE " + g.multi.mode); return; }
         if (id.equals("start")) { g.multi.startRound(); return; }
@@ -962,7 +960,7 @@ public class GameUi {
             return;
         }
         if (id.equals("lobi")) {
-            if (!g.multi.active) { g.multi.leave(false); g.state = 0; go(1); }
+            if (!g.multi.active) { g.multi.leave(false); g.state = 0; go(HOME); }
             else if (g.multi.host) g.multi.kirimKeLobi();
             else g.multi.keLobi();
             return;
@@ -1013,7 +1011,7 @@ public class GameUi {
             return;
         }
         if (id.equals("lchat")) {
-            ask("Chat Lobi", "Ketik pesan...", "", InputType.TYPE_CLASS_TEXT | 16384, 40, new Teks() {
+            ask("Chat Lobi", "Ketik pesan...", "", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES, 40, new Teks() {
                 @Override public void ok(String v) { if (v.length() > 0) g.sendChat(v); }
             }); return;
         }
@@ -1043,7 +1041,7 @@ public class GameUi {
         g.level = Math.max(1, Math.min(10, lv));
         g.lives = 3; g.score = 0; dispScore = 0;
         g.initLevel(); g.respawn(true); g.state = 1; g.banner = 2.0f; g.sfx.play("go", 0.8f);
-        drawer = false; paused = false; go(7);
+        drawer = false; paused = false; go(GAME);
     }
 
     void drawScreen(Canvas c, float dt) {
@@ -1051,23 +1049,23 @@ public class GameUi {
         // simpan ulang profil yang belum tersimpan setelah jeda 15 detik
         if (profilKotor && accUser.length() > 0 && authState == 1 && System.currentTimeMillis() - profilT > 15000) { profilKotor = false; simpanProfil(); }
         // pantau pembaruan berkala & paksa layar wajib-update, kecuali saat splash
-        if (System.currentTimeMillis() - updTerakhir > 30000 && screen != 0) cekPembaruan();
-        if (perluUpdate && screen != 12 && screen != 0) go(12);
+        if (System.currentTimeMillis() - updTerakhir > JEDA_CEK_UPDATE && screen != SPLASH) cekPembaruan();
+        if (perluUpdate && screen != UPDATE && screen != SPLASH) go(UPDATE);
         // Buttons are rebuilt every frame by the draw methods, so ids always match what is on
         // screen.
         btns.clear();
         switch (screen) {
-            case 1: drawHome(c); break;
-            case 2: drawLevels(c); break;
-            case 5: drawHelp(c); break;
-            case 6: drawSettings(c); break;
-            case 8: drawOnline(c); break;
-            case 4: drawLobby(c); break;
-            case 9: drawAuth(c); break;
-            case 10: drawProfil(c); break;
-            case 11: drawPapan(c); break;
-            case 12: drawUpdate(c); break;
-            case 0:
+            case HOME: drawHome(c); break;
+            case LEVELS: drawLevels(c); break;
+            case HELP: drawHelp(c); break;
+            case SETTINGS: drawSettings(c); break;
+            case ONLINE: drawOnline(c); break;
+            case LOBBY: drawLobby(c); break;
+            case AUTH: drawAuth(c); break;
+            case PROFIL: drawProfil(c); break;
+            case PAPAN: drawPapan(c); break;
+            case UPDATE: drawUpdate(c); break;
+            case SPLASH:
                 drawSplash(c); break;
         }
     }
@@ -1295,8 +1293,8 @@ public class GameUi {
             pos = posisiSkin(g.mySkin);
             pilihPos = pos;
         }
-        int wid = GameView.URUT_SKIN[pos];
-        boolean terkunci = !g.skinAda(wid) || !g.skinTerbuka(wid);
+        int sid = GameView.URUT_SKIN[pos];
+        boolean terkunci = !g.skinAda(sid) || !g.skinTerbuka(sid);
 
         // preview pahlawan
         if (g.nl != null) {
@@ -1305,7 +1303,7 @@ public class GameUi {
             float oC = g.cell; int oF = g.hface; float oH = g.hop;
             int oS = g.state, oSel = g.skinSel;
             g.cell = w * 0.40f;
-            g.hface = 0; g.hop = 0; g.state = 0; g.skinSel = wid;
+            g.hface = 0; g.hop = 0; g.state = 0; g.skinSel = sid;
             p.setColor(0x33000000);
             g.rf.set(w * 0.5f - w * 0.20f, h * 0.385f + w * 0.06f,
                     w * 0.5f + w * 0.20f, h * 0.385f + w * 0.12f);
@@ -1353,20 +1351,20 @@ public class GameUi {
         }
 
         // Nama skin + status (centang = dipakai, gembok = terkunci + syarat)
-        String nm = L.t(GameView.NAMA_SKIN[wid]);
+        String nm = L.t(GameView.NAMA_SKIN[sid]);
         Paint tp = g.tp;
         tp.setStyle(Paint.Style.FILL); tp.setShader(null);
         tp.setTextAlign(Paint.Align.LEFT); tp.setTextSize(dp(13));
         // Space for the lock or check icon is reserved only when one is drawn. Pill width is text
         // plus 26dp of padding plus the icon.
-        float nw = terkunci || wid == g.mySkin ? dp(20) : 0;
+        float nw = terkunci || sid == g.mySkin ? dp(20) : 0;
         float pw = tp.measureText(nm) + dp(26) + nw;
         float bh2 = dp(28), cy = h * 0.468f;
         pil(c, w / 2f - pw / 2f, cy - bh2 / 2f, w / 2f + pw / 2f, cy + bh2 / 2f,
                 bh2 / 2f, 0xC8101725, false);
         float tx = w / 2f - pw / 2f + dp(13);
         if (terkunci) gembokKecil(c, tx + dp(6), cy + dp(2), dp(13), 0xFFFFC857);
-        else if (wid == g.mySkin) {
+        else if (sid == g.mySkin) {
             p.setStyle(Paint.Style.STROKE); p.setStrokeWidth(dp(2.2f));
             p.setStrokeCap(Paint.Cap.ROUND); p.setColor(0xFF69F0AE);
             c.drawLine(tx, cy, tx + dp(4), cy + dp(4.5f), p);
@@ -1375,7 +1373,7 @@ public class GameUi {
         }
         tp.setColor(0xFFFFFFFF);
         c.drawText(nm, tx + nw, cy + dp(4.6f), tp);
-        if (terkunci) outlined(c, "Terkunci: selesaikan " + GameView.syaratSkin(wid) + " level",
+        if (terkunci) outlined(c, "Terkunci: selesaikan " + GameView.syaratSkin(sid) + " level",
                 w / 2f, cy + bh2 / 2f + dp(12), dp(11.5f), 0xFFFFE08A, 0xFF5A3A00,
                 Paint.Align.CENTER);
 
@@ -1408,7 +1406,7 @@ public class GameUi {
         // status akun + versi
         outlined(c, "Masuk sebagai " + accUser + "   \u2022   Skor terbaik " + g.best,
                 w / 2f, h * 0.935f, dp(14), 0xFFFFFFFF, 0xFF2B5E22, Paint.Align.CENTER);
-        outlined(c, "Studio Contoh  v3.25.1",
+        outlined(c, "Studio Contoh  " + VERSI,
                 w / 2f, h * 0.965f, dp(12), 0xFFEFFFE0, 0xFF2B5E22, Paint.Align.CENTER);
     }
 
@@ -1477,10 +1475,10 @@ public class GameUi {
 
     void drawUpdate(Canvas c) {
         final float w = g.W, h = g.H;
-        // Without a required update, this switches at once to screen 1 when signed in, otherwise
-        // to screen 9.
+        // Without a required update, this switches at once to HOME when signed in, otherwise
+        // to AUTH.
         if (!perluUpdate) { go(accUser.length() > 0 && authState == 1
-                ? 1 : 9); return; }
+                ? HOME : AUTH); return; }
         bgDay(c);
         float bob = (float) Math.sin(sT * 2.2) * dp(5);
 
@@ -1530,7 +1528,7 @@ public class GameUi {
 
     void drawPapan(Canvas c) {
         float w = g.W, h = g.H;
-        if (accUser.length() == 0) { go(9); return; }
+        if (accUser.length() == 0) { go(AUTH); return; }
         bgDay(c);
         // The board is reloaded while this screen is drawn, at most once per 15 s, and never while
         // a request is still running.
@@ -1556,8 +1554,7 @@ public class GameUi {
             int idx = papanHal * perHal + i; if (idx >= n) break;
             Profil pr = snap.get(idx); float ry = top + i * (rh + dp(8)), cy = ry + rh / 2;
             boolean mine = pr.user.equals(accUser);
-            // The first three ranks get their own palettes. k[2] is reused for the rank badge, and
-            // the player's own row swaps the border colour.
+            // The first three ranks get their own palettes. k[2] is reused for the rank badge.
             int[] k = idx == 0 ? new int[]{0xFFFFF3C4, 0xFFFFD54F, 0xFFFFA000}
                     : idx == 1 ? new int[]{0xFFF4F6F9, 0xFFD5DBE3, 0xFF8FA0B5}
                     : idx == 2 ? new int[]{0xFFFFE6D2, 0xFFE0A478, 0xFFB8743F}
@@ -1589,10 +1586,10 @@ public class GameUi {
         // another page.
         String mine = me >= 0 ? "Peringkat Anda: #" + (me + 1) + " dari " + n + "   \u2022   skor " + snap.get(me).skor : "Peringkat Anda: belum ada skor";
         outlined(c, mine, w / 2, fy + dp(5), dp(14), 0xFF22364F, 0x00FFFFFF, Paint.Align.CENTER);
-        float by = h * .83f, bw = Math.min(h * .065f, dp(52));
+        float by = h * .83f, bh = Math.min(h * .065f, dp(52));
         // Prev and next are enabled only when a page exists in that direction.
-        button(c, "kprev", "<", w * .17f, by, w * .18f, bw, 3, papanHal > 0);
-        button(c, "knext", ">", w * .83f, by, w * .18f, bw, 3, papanHal < hal - 1);
+        button(c, "kprev", "<", w * .17f, by, w * .18f, bh, 3, papanHal > 0);
+        button(c, "knext", ">", w * .83f, by, w * .18f, bh, 3, papanHal < hal - 1);
         Paint tp = g.tp; tp.setStyle(Paint.Style.FILL); tp.setShader(null); tp.setTextAlign(Paint.Align.CENTER); tp.setTextSize(dp(15)); tp.setColor(-1);
         c.drawText(L.t("Halaman") + " " + (papanHal + 1) + "/" + hal, w / 2, by + dp(5), tp);
         button(c, "back", "KEMBALI", w / 2, h * 0.93f, w * .5f, Math.min(h * .07f, dp(54)), 4, true);
@@ -1601,7 +1598,7 @@ public class GameUi {
     // PROFIL: foto, nama, bio, pemilih warna nama, dan statistik.
     void drawProfil(Canvas c) {
         float w = g.W, h = g.H;
-        if (accUser.length() == 0) { go(9); return; }   // akun diganti di layar autentikasi
+        if (accUser.length() == 0) { go(AUTH); return; }   // akun diganti di layar autentikasi
         bgDay(c);
         title(c, "PROFIL", h * 0.09f, w * 0.13f);
         Paint p = P();
@@ -1632,8 +1629,8 @@ public class GameUi {
 
         // Bio (ketuk untuk mengubah).
         Btn bb = new Btn(); bb.id = "pbio"; bb.r.set(w * .1f, h * .405f, w * .9f, h * .485f); btns.add(bb);
-        boolean din = press != null && press.id.equals(bb.id);
-        p.setColor(din ? 0xFFDCE7F7 : 0xFFEAF1FB); c.drawRoundRect(bb.r, dp(14), dp(14), p);
+        boolean ditekan = press != null && press.id.equals(bb.id);
+        p.setColor(ditekan ? 0xFFDCE7F7 : 0xFFEAF1FB); c.drawRoundRect(bb.r, dp(14), dp(14), p);
         p.setStyle(Paint.Style.STROKE); p.setStrokeWidth(dp(1.5f)); p.setColor(0xFFB7C6DD); c.drawRoundRect(bb.r, dp(14), dp(14), p); p.setStyle(Paint.Style.FILL);
         boolean ada = bio.length() > 0;
         String bt = ada ? "\u201c" + bio + "\u201d" : "Ketuk untuk menulis bio...";
@@ -1675,7 +1672,7 @@ public class GameUi {
     void drawAuth(Canvas c) {
         float w = g.W, h = g.H;
         // When a user is signed in and authState is 1, this screen is skipped entirely.
-        if (accUser.length() > 0 && authState == 1) { go(1); return; }
+        if (accUser.length() > 0 && authState == 1) { go(HOME); return; }
         bgDay(c);
         float t = (float) Math.sin(sT * 2.2) * dp(5);
         title(c, "NEILOONG", h * 0.12f, w * .165f);
@@ -1686,7 +1683,7 @@ public class GameUi {
             // here at w * .34f.
             float sc = g.cell; int sf = g.hface; float sh = g.hop; int ss = g.state;
             g.cell = w * .34f; g.hface = 0; g.hop = 0; g.state = 0;
-            p.setColor(0x33000000); RectF rf = g.rf; rf.set(w / 2 - w * .17f, h * .345f + w * .05f, w * .17f + w / 2, h * .345f + w * .1f); c.drawOval(g.rf, p);
+            p.setColor(0x33000000); g.rf.set(w / 2 - w * .17f, h * .345f + w * .05f, w * .17f + w / 2, h * .345f + w * .1f); c.drawOval(g.rf, p);
             c.save(); c.translate(w / 2, h * 0.31f + t); g.drawHeroBody(c, false, 1, 1, 1); c.restore();
             g.cell = sc; g.hface = sf; g.hop = sh; g.state = ss;
         }
@@ -1705,7 +1702,7 @@ public class GameUi {
             button(c, "acoba", "COBA LAGI", w / 2, h * .64f, bw, bh, 2, !accBusy);
         }
         outlined(c, "Akun tersimpan di HP ini untuk masuk otomatis.", w / 2, h * .935f, dp(12), -1, 0xFF2B5E22, Paint.Align.CENTER);
-        outlined(c, "Studio Contoh  v3.25.1", w / 2, h * .965f, dp(12), 0xFFEFFFE0, 0xFF2B5E22, Paint.Align.CENTER);
+        outlined(c, "Studio Contoh  " + VERSI, w / 2, h * .965f, dp(12), 0xFFEFFFE0, 0xFF2B5E22, Paint.Align.CENTER);
     }
 
     // Menerjemahkan lalu memotong teks dengan "…" agar muat dalam lebar max (pencarian biner).
@@ -1733,18 +1730,18 @@ public class GameUi {
         float w = g.W;
         float h = g.H;
 
-        // With no user, nothing is drawn and the screen switches to 9.
+        // With no user, nothing is drawn and the screen switches to AUTH.
         if (accUser.length() == 0) {
-            go(9);
+            go(AUTH);
             return;
         }
 
         bgDay(c);
 
         // Perbarui otomatis tiap ~4 detik saat di layar ini.
-        if (!dunBusy && !dunAuto && System.currentTimeMillis() - dunTerakhir > 4000L) {
-            // This runs inside the draw pass, so it fires on the first frame more than 4000 ms
-            // after dunTerakhir.
+        if (!dunBusy && !dunAuto && System.currentTimeMillis() - dunTerakhir > JEDA_SEGAR_DUNIA) {
+            // This runs inside the draw pass, so it fires on the first frame more than
+            // JEDA_SEGAR_DUNIA ms after dunTerakhir.
             refreshWorlds(true);
         }
 
@@ -1866,7 +1863,7 @@ public class GameUi {
         float sink = press != null && press.id.equals(btn.id) ? dp(2) : 0f;
         float pad = dp(18);
         float left = btn.r.left + pad;
-        float bw = btn.r.height();
+        float bh = btn.r.height();
         // Nama di baris atas.
         tp.setStyle(Paint.Style.FILL);
         tp.setShader(null);
@@ -1875,11 +1872,11 @@ public class GameUi {
         // The name is dimmed only for a closed world that also has a badge. On tab 0 the badge is
         // always null, so the name stays white.
         tp.setColor(hidup || badge == null ? 0xFFFFFFFF : 0x99FFFFFF);
-        c.drawText(nama, left, btn.r.top + sink + bw * 0.45f, tp);
+        c.drawText(nama, left, btn.r.top + sink + bh * 0.45f, tp);
         // Kode dunia dan hitungan, lebih kecil di baris bawah.
         tp.setTextSize(dp(11));
         tp.setColor(hidup ? 0xFFFFC857 : 0xFF8D99AE);
-        c.drawText(fit(info, dp(11), btn.r.width() - dp(36) - (badge != null ? dp(80) : 0)), left, btn.r.top + sink + bw * 0.8f, tp);
+        c.drawText(fit(info, dp(11), btn.r.width() - dp(36) - (badge != null ? dp(80) : 0)), left, btn.r.top + sink + bh * 0.8f, tp);
         // Lencana opsional di sisi kanan - hanya tampil bila diminta.
         if (badge != null) {
             // Lencana memakai teks yang sama untuk lebar kapsul dan teks gambar.
@@ -2039,8 +2036,8 @@ public class GameUi {
             c.drawText(fit(m.net.status,dp(13.5f),bw-dp(32f)), innerX, cardTop+dp(30f), tp);
         } else {
             tp.setTextSize(dp(13.5f)); tp.setColor(0xFF0F7A3A);
-            // Shows the larger of the local and network player counts, out of 8.
-            c.drawText(L.t("Pemain di dunia: "+Math.max(m.jumlahPemain(), m.net.jumlah())+"/8"), innerX, cardTop+dp(26f), tp);
+            // Shows the larger of the local and network player counts, out of Room.MAKS.
+            c.drawText(L.t("Pemain di dunia: "+Math.max(m.jumlahPemain(), m.net.jumlah())+"/"+Room.MAKS), innerX, cardTop+dp(26f), tp);
             tp.setTextAlign(Paint.Align.RIGHT); tp.setTextSize(dp(12f)); tp.setColor(0xFF4A6080);
             c.drawText(fit(m.host?"Anda admin":"Admin: "+m.adminName,dp(12f),bw*.45f), bx+bw-dp(16f), cardTop+dp(26f), tp);
             // satu chip per pemain dengan foto, warna pemain, dan tanda admin
@@ -2138,12 +2135,12 @@ public class GameUi {
             ArrayList<String> lt=null; String trlLabel=null; boolean trlOn=false;
             if (!dariSaya && utama==null) {
                 int st=Terjemah.status(asli);
-                if (st==2 && Terjemah.hasil(asli)!=null) { lt=bungkus(Terjemah.hasil(asli), bfs, maxBw-pad*2); }
+                if (st==Terjemah.SELESAI && Terjemah.hasil(asli)!=null) { lt=bungkus(Terjemah.hasil(asli), bfs, maxBw-pad*2); }
                 else {
-                    // Only status 0 gives a tappable "Terjemahkan" label. The other labels only
+                    // Only status BELUM gives a tappable "Terjemahkan" label. The other labels only
                     // show the state.
-                    trlLabel = st==1?"Menerjemahkan...":st==3?"Sudah dalam bahasa Anda":st==4?"Tidak bisa diterjemahkan":"Terjemahkan";
-                    trlOn = st==0;
+                    trlLabel = st==Terjemah.MEMUAT?"Menerjemahkan...":st==Terjemah.SAMA?"Sudah dalam bahasa Anda":st==Terjemah.TIDAK?"Tidak bisa diterjemahkan":"Terjemahkan";
+                    trlOn = st==Terjemah.BELUM;
                 }
             }
             float nameH = dariSaya?0:lh*.9f;
@@ -2229,7 +2226,7 @@ public class GameUi {
         ArrayList<Object[]> lines=new ArrayList<>();
         float need=bh-dp(34f);
         // Rebuilds the lines each pass and lowers the font 0.5dp per pass until the estimated
-        // height fits need, or the font reaches 9.5dp.
+        // height fits need, or the font reaches 8dp.
         while (true) {
             lines.clear(); float used=0;
             for (String raw:ISI_BANTUAN) {
@@ -2309,17 +2306,17 @@ public class GameUi {
         Paint paint = P();
         Paint text = g.tp;
         // A pressed row shifts its contents down 2dp.
-        float press = this.press != null && this.press.id.equals(id) ? dp(2) : 0;
+        float sink = this.press != null && this.press.id.equals(id) ? dp(2) : 0;
         float size = height * 0.30f;
         text.setStyle(Paint.Style.FILL); text.setShader(null);
         text.setTextAlign(Paint.Align.LEFT); text.setTextSize(size);
         text.setColor(0xFFFFFFFF);
         canvas.drawText(L.t(label), row.r.left + dp(18),
-                centerY + press + size * .35f, text);
+                centerY + sink + size * .35f, text);
         if (type == 0) {
             float switchWidth = dp(50), switchHeight = dp(28);
             float sx = row.r.right - dp(18) - switchWidth;
-            float sy = centerY + press - switchHeight / 2f;
+            float sy = centerY + sink - switchHeight / 2f;
             paint.setColor(value ? 0xFFFFC857 : 0x55FFFFFF);
             g.rf.set(sx, sy, sx + switchWidth, sy + switchHeight);
             canvas.drawRoundRect(g.rf, switchHeight / 2f, switchHeight / 2f, paint);
@@ -2335,14 +2332,14 @@ public class GameUi {
             text.setTextAlign(Paint.Align.RIGHT); text.setColor(0xFFFFC857);
             text.setTextSize(size);
             canvas.drawText(shown, row.r.right - dp(40),
-                    centerY + press + size * .35f, text);
+                    centerY + sink + size * .35f, text);
             paint.setStyle(Paint.Style.STROKE); paint.setStrokeWidth(dp(2.2f));
             paint.setStrokeCap(Paint.Cap.ROUND); paint.setColor(0xFFFFC857);
-            canvas.drawLine(row.r.right - dp(26), centerY + press - dp(6),
-                    row.r.right - dp(19), centerY + press,
+            canvas.drawLine(row.r.right - dp(26), centerY + sink - dp(6),
+                    row.r.right - dp(19), centerY + sink,
                     paint);
-            canvas.drawLine(row.r.right - dp(19), centerY + press,
-                    row.r.right - dp(26), centerY + press + dp(6),
+            canvas.drawLine(row.r.right - dp(19), centerY + sink,
+                    row.r.right - dp(26), centerY + sink + dp(6),
                     paint);
             // Resets fill and cap after the stroked chevron.
             paint.setStyle(Paint.Style.FILL); paint.setStrokeCap(Paint.Cap.BUTT);
@@ -2369,8 +2366,8 @@ public class GameUi {
         float rowY = hudHeight * .74f;
         float x = dp(30), y = centerY, bsz = dp(19);
         {
-            Btn row = new Btn(); row.id = "burger";
-            row.r.set(x - dp(26), y - dp(26), x + dp(26), y + dp(26)); btns.add(row);
+            Btn tombol = new Btn(); tombol.id = "burger";
+            tombol.r.set(x - dp(26), y - dp(26), x + dp(26), y + dp(26)); btns.add(tombol);
             boolean press = this.press != null && this.press.id.equals("burger");
             pil(canvas, x - bsz, y - bsz, x + bsz, y + bsz, dp(12), press ? 0xFF2C3852 : 0xFF1C2535, false);
             paint.setColor(0xFFE8ECF4);
@@ -2475,9 +2472,9 @@ public class GameUi {
                 g.senjata.slot = 0; g.senjata.ganti();
             }
             int s = g.senjata.slot;
-            int owned = (g.senjata.stok[1] > 0 ? 1 : 0)
-                    + (g.senjata.stok[2] > 0 ? 1 : 0)
-                    + (g.senjata.stok[3] > 0 ? 1 : 0);
+            int owned = (g.senjata.stok[Senjata.BOTOL] > 0 ? 1 : 0)
+                    + (g.senjata.stok[Senjata.TAI] > 0 ? 1 : 0)
+                    + (g.senjata.stok[Senjata.ASAP] > 0 ? 1 : 0);
             if (owned > 1) {
                 int next = s;
                 for (int i = 1; i <= 3; i++) {
@@ -2721,13 +2718,13 @@ public class GameUi {
         if(g.netGame && g.state==1 && g.t<g.startAt){
             // Ceil keeps the digit from reaching 0 while t < startAt. For example, 2.4 s left
             // shows 3 and 0.01 s left shows 1.
-            int hit=(int)Math.ceil(g.startAt-g.t);
+            int detik=(int)Math.ceil(g.startAt-g.t);
             // cdLast holds the digit already announced, so the warning sound plays once per whole
             // second rather than every frame.
-            if(hit!=cdLast){ cdLast=hit; g.sfx.play("warn",0.9f,1.3f); }
+            if(detik!=cdLast){ cdLast=detik; g.sfx.play("warn",0.9f,1.3f); }
             // redam sedikit area tengah biar angka menonjol
             p.setColor(0x55000000); c.drawRect(0,vh*0.30f,vw,vh*0.56f,p);
-            outlined(c,String.valueOf(hit),vw/2f,vh*0.455f,vw*0.30f,0xFFFFE066,0xFF8A4B00,Paint.Align.CENTER);
+            outlined(c,String.valueOf(detik),vw/2f,vh*0.455f,vw*0.30f,0xFFFFE066,0xFF8A4B00,Paint.Align.CENTER);
             outlined(c,"Bersiap... semua mulai bersamaan",vw/2f,vh*0.53f,dp(15),0xFFFFFFFF,0xFF1F5E9E,Paint.Align.CENTER);
         } else if(cdLast!=-1){ // hitung mundur baru habis → GO!
             // This runs on the first frame where the countdown block no longer applies. Resetting
@@ -2776,12 +2773,12 @@ public class GameUi {
             coin(c,vw/2f-dp(80),ly-dp(8),dp(13)); outlined(c,"Skor "+g.score, vw/2f-dp(58),ly, dp(24),0xFF22364F,0x00FFFFFF,Paint.Align.LEFT);
             outlined(c,"Terbaik "+g.best+"   •   Sampai level "+g.level, vw/2f,ly+dp(28), dp(14),0xFF4A6080,0x00FFFFFF,Paint.Align.CENTER);
             // tombol di bagian bawah kartu
-            boolean gendong = g.multi.active && !g.multi.host; // rematch dikomandoi admin
+            boolean tungguAdmin = g.multi.active && !g.multi.host; // rematch dikomandoi admin
             float by=kby-dp(38), bw=kw*0.78f;
             button(c,"home","MENU UTAMA",       vw/2f, by, bw, dp(46), 6, true);
             button(c,"lobi","KEMBALI KE LOBI",  vw/2f, by-dp(58), bw, dp(46), 1, true);
-            button(c,"again", gendong?"Menunggu admin...":"COBA LAGI", vw/2f, by-dp(58)-dp(66), bw, dp(54),
-                   gendong?4:0, !gendong && g.t-g.overAt>0.6);
+            button(c,"again", tungguAdmin?"Menunggu admin...":"COBA LAGI", vw/2f, by-dp(58)-dp(66), bw, dp(54),
+                   tungguAdmin?4:0, !tungguAdmin && g.t-g.overAt>0.6);
         }
         // menu drawer (burger)
         float drawerTarget = drawer?1f:0f;
@@ -2815,7 +2812,7 @@ public class GameUi {
             tombolModern(c,"settings","PENGATURAN",x+w/2f,my+mh*3.72f,mw,mh,false,true);
             tombolModern(c,"home","MENU UTAMA",x+w/2f,my+mh*4.96f,mw,mh,false,true);
             // versi di footer
-            g.text(c,"Pixel Lantern Studio  v3.25.1",x+w/2f,vh*0.96f,dp(11.5f),0xFF6F7C90,Paint.Align.CENTER);
+            g.text(c,"Pixel Lantern Studio  " + VERSI,x+w/2f,vh*0.96f,dp(11.5f),0xFF6F7C90,Paint.Align.CENTER);
         }
     }
 
