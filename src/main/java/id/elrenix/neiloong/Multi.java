@@ -188,7 +188,7 @@ public class Multi {
     }
 
     /**
-     * First visible, living player who is not being carried and is within half a row and 0.8
+     * First visible, living player, not a spectator or carried, within half a row and 0.8
      * columns of (c, b).
      */
     Remote pemainDi(float c, int b) {
@@ -198,7 +198,7 @@ public class Multi {
         return null;
     }
 
-    /** Kembali ke layar lobi; klien memanggilnya saat menerima "LB". */
+    /** Kembali ke layar lobi; klien saat menerima "LB", host lewat kirimKeLobi(). */
     void keLobi() {
         active = false;
         lobby = true;
@@ -228,7 +228,7 @@ public class Multi {
         g.ui.menuAktif = false;
         g.ui.drawer = false;
         g.ui.paused = false;
-        g.ui.go(4);
+        g.ui.go(GameUi.LOBBY);
     }
 
     void kirimKeLobi() {
@@ -318,7 +318,7 @@ public class Multi {
     void terimaEmote(String d, String[] p) {
         Remote r = peers.get(d);
         if (r == null || p.length < 2) return;
-        int e = skinOfInt(p[1]);
+        int e = bacaAngka(p[1]);
         if (e < 0 || e >= NAMA_EMOTE.length) return;
         String tg = p.length > 2 ? p[2] : "-";
         boolean balas = p.length > 3 && p[3].equals("r");
@@ -410,7 +410,7 @@ public class Multi {
     static int skinOf(String s) {
         try {
             // Clamped to 0..6; text that does not parse gives skin 4.
-            return GameView.normSkin(Math.max(0, Math.min(6, Integer.parseInt(s.trim()))));
+            return GameView.normSkin(Math.max(0, Math.min(Profil.JML_SKIN - 1, Integer.parseInt(s.trim()))));
         } catch (Exception e) {
             return 4;
         }
@@ -514,10 +514,9 @@ public class Multi {
     /** Kolom awal pemain menurut urutannya dalam ronde. */
     int kolomAwal() {
         int i = urutNama.indexOf(myName);
-        int[] S = SLOT;
         // SLOT alternates around the centre column: 0, -1, 1, -2 and so on. Players past the
         // eighth share the last slot, and a name not in the order uses slot 0.
-        return S[Math.max(0, Math.min(S.length - 1, i < 0 ? 0 : i))];
+        return SLOT[Math.max(0, Math.min(SLOT.length - 1, i < 0 ? 0 : i))];
     }
 
     // ---- Ronde ----
@@ -525,7 +524,7 @@ public class Multi {
         if (!host || !net.connected) return;
         // The seed is never 0, because cekPenonton() treats seed 0 as "no round running".
         int seed = new Random().nextInt(1_000_000) + 1;
-        double startAt = g.t + 3.0;
+        double startAt = g.t + JEDA_MULAI;
         // rid numbers each GO. Clients drop any id at or below the last applied one, so the
         // repeats sent below are harmless.
         lastRid = ++rid;
@@ -587,11 +586,9 @@ public class Multi {
     // ---- Pesan masuk ----
     void poll() {
         // Batasi jumlah pesan yang diproses per frame.
-        int maks = 200;
-        // One-element array used as a mutable counter. At most 200 messages are handled per frame;
-        // the rest stay queued for the next frame.
-        final int[] sisa = {maks};
-        for (String m; sisa[0]-- > 0 && (m = net.in.poll()) != null; ) handle(m);
+        // At most 200 messages are handled per frame; the rest stay queued for the next frame.
+        int sisa = 200;
+        for (String m; sisa-- > 0 && (m = net.in.poll()) != null; ) handle(m);
         // Room status read by spectators through cekPenonton(): "B|seed|mode" while a level is
         // being played (state 1 or 2), otherwise "L".
         if (host) net.setStatus(active && (g.state == 1 || g.state == 2)
@@ -608,7 +605,7 @@ public class Multi {
                 // At most 12 pings stay outstanding; the lowest tag, which is the oldest, is
                 // dropped.
                 if (yNano.size() > 12)
-                    yNano.remove(Collections_min(yNano.keySet()));
+                    yNano.remove(Collections.min(yNano.keySet()));
                 net.send(String.format(Locale.US, "Y %d %.3f", tag, g.t));
             }
             if (host && goRepeat > 0 && now >= nextGoMs) {
@@ -675,14 +672,6 @@ public class Multi {
         g.sfx.play("click", 0.5f);
     }
 
-    static Integer Collections_min(Set<Integer> set) {
-        Integer min = null;
-        for (Integer v : set) {
-            if (min == null || v < min) min = v;
-        }
-        return min;
-    }
-
     /** Pesan masuk: "<pengirim> <jenis> <isi>", atau "* <pesan sistem>". */
     void handle(String m) {
         // A message with no space gives an empty kind, which matches nothing.
@@ -728,7 +717,7 @@ public class Multi {
                 // Penonton yang sudah menonton ronde ini tidak memulainya ulang.
                 if (penonton && seed == penontonSeed) return;
                 mode = Integer.parseInt(p[2]);
-                begin(seed, p.length > 3 ? Double.parseDouble(p[3]) : (g.t + 3.0));
+                begin(seed, p.length > 3 ? Double.parseDouble(p[3]) : (g.t + JEDA_MULAI));
                 return;
             }
             if (dariAdmin && !host && k.equals("LB")) {
@@ -747,7 +736,7 @@ public class Multi {
             }
             if (dariAdmin && !host && k.equals("N")) {
                 // level berikut: <startAt>
-                if (active) nextLevel(p.length > 1 ? Double.parseDouble(p[1]) : (g.t + 1.8));
+                if (active) nextLevel(p.length > 1 ? Double.parseDouble(p[1]) : (g.t + JEDA_LEVEL));
                 return;
             }
             if (dariAdmin && !host && k.equals("R")) {
@@ -877,16 +866,16 @@ public class Multi {
     void sistem(String m) {
         if (m.startsWith("PL ")) {
             if (!host) adminName = net.adminNama();
-            LinkedHashMap<String, String> now = new LinkedHashMap<>();
+            LinkedHashMap<String, String> daftar = new LinkedHashMap<>();
             for (String tok : m.substring(3).split(",")) {
                 if (tok.length() == 0) continue;
                 // lastIndexOf lets a name contain ':'. A token without ':' gets info "0-0".
-                int dash = tok.lastIndexOf(':');
-                String n = dash < 0 ? tok : tok.substring(0, dash);
-                String info = dash < 0 ? "0-0" : tok.substring(dash + 1);
-                now.put(n, info);
+                int titikDua = tok.lastIndexOf(':');
+                String n = titikDua < 0 ? tok : tok.substring(0, titikDua);
+                String info = titikDua < 0 ? "0-0" : tok.substring(titikDua + 1);
+                daftar.put(n, info);
             }
-            for (Map.Entry<String, String> e : now.entrySet()) {
+            for (Map.Entry<String, String> e : daftar.entrySet()) {
                 if (e.getKey().equals(myName)) continue;
                 Remote r = peers.get(e.getKey());
                 if (r == null) {
@@ -901,13 +890,13 @@ public class Multi {
                 r.skin = skinOf(inf[0]);
                 // A missing colour stays -1, so warnaIdx() falls back to the profile or the name
                 // hash.
-                r.warna = inf.length > 1 ? Math.max(0, Math.min(WARNA.length - 1, skinOfInt(inf[1]))) : -1;
+                r.warna = inf.length > 1 ? Math.max(0, Math.min(WARNA.length - 1, bacaAngka(inf[1]))) : -1;
                 r.penonton = inf.length > 2 && inf[2].equals("S");
             }
             Iterator<Map.Entry<String, Remote>> it = peers.entrySet().iterator();
             while (it.hasNext()) {
                 Remote r = it.next().getValue();
-                if (!now.containsKey(r.name)) {
+                if (!daftar.containsKey(r.name)) {
                     it.remove();
                     roundNames.remove(r.name);
                     goalSet.remove(r.name);
@@ -928,7 +917,7 @@ public class Multi {
         }
     }
 
-    static int skinOfInt(String s) {
+    static int bacaAngka(String s) {
         try { return Integer.parseInt(s.trim()); } catch (Exception e) { return 0; }
     }
 
@@ -960,7 +949,7 @@ public class Multi {
     /** Host: siarkan "level berikut", lalu naik level sendiri. */
     void kirimLevelBerikut() {
         nextSent = true;
-        double at = g.t + 1.8;
+        double at = g.t + JEDA_LEVEL;
         net.send(String.format(Locale.US, "N %.3f", at));
         nextLevel(at);
     }
@@ -997,7 +986,7 @@ public class Multi {
             skorKeluar = 0;
             skorAcc = 0;
         }
-        // Posisi sendiri, throttle ~20 Hz (40ms)
+        // Posisi sendiri: paling cepat tiap 40 ms (gerak x saja 100 ms), detak tiap 1 s
         if (!penonton) kirimPosisi();
         // Host: kirim state musuh ke klien tiap 0,2 detik
         if (host && ((enemyAcc += dt) >= 0.2)) {
@@ -1020,18 +1009,18 @@ public class Multi {
                 | (g.tidur() ? 64 : 0);
         // Packs level and key mask into one number; the mask must stay below 8. Example: level 3,
         // mask 5 gives 29.
-        int pp = (g.level << 3) + g.maskKunci();
-        String tag = pp + " " + (g.digendongOleh.length() > 0 ? g.digendongOleh : "-");
+        int levelKunci = (g.level << 3) + g.maskKunci();
+        String tag = levelKunci + " " + (g.digendongOleh.length() > 0 ? g.digendongOleh : "-");
         boolean sama = tag.equals(sEkor);
         // A send is due only if row, facing, flags or the level/mask/carrier tag changed, or x
         // moved more than 0.04.
-        boolean keluar = !(g.py == sPy && g.hface == sFace && fl == sFlags
+        boolean berubah = !(g.py == sPy && g.hface == sFace && fl == sFlags
                 && Math.abs(g.px - sPx) <= 0.04f && sama);
         // Pure x movement is limited to one packet per 100 ms; any other change may go out after
         // 40 ms.
         long need = g.py == sPy && fl == sFlags && g.hface == sFace && sama ? 100 : 40;
         // Even with no change, a packet goes out at least once a second as a heartbeat.
-        if ((!keluar || now - sMs < need) && now - sMs < 1000) return;
+        if ((!berubah || now - sMs < need) && now - sMs < 1000) return;
         sMs = now;
         sPx = g.px;
         sPy = g.py;
@@ -1047,8 +1036,8 @@ public class Multi {
         long now = System.nanoTime() / 1_000_000L;
         // Every 5 s the delta cache is cleared so every visible enemy is sent in full. This lets
         // clients recover from lost updates.
-        boolean ful = now - enemyFullMs > 5000;
-        if (ful) { enemyFullMs = now; enemyLast.clear(); }
+        boolean penuh = now - enemyFullMs > 5000;
+        if (penuh) { enemyFullMs = now; enemyLast.clear(); }
         // Hanya musuh di dekat baris host atau pemain yang terlihat.
         float[] viewRows = new float[peers.size() + 1];
         viewRows[0] = g.py;
@@ -1070,7 +1059,7 @@ public class Multi {
                     e.pc[1], e.pr[1],
                     e.pc[2], e.pr[2]);
             // An unchanged enemy is skipped between full sends.
-            if (!ful && seg.equals(enemyLast.get(i))) continue; // tak berubah: tidak dikirim
+            if (!penuh && seg.equals(enemyLast.get(i))) continue; // tak berubah: tidak dikirim
             enemyLast.put(i, seg);
             if (sb.length() > 0) sb.append('|');
             sb.append(seg);
@@ -1125,14 +1114,14 @@ public class Multi {
         int sp = msg.indexOf(' ');
         int sp2 = sp < 0 ? -1 : msg.indexOf(' ', sp + 1);
         if (sp < 0) return;
-        int Lv;
-        try { Lv = Integer.parseInt(msg.substring(sp + 1, sp2 < 0 ? msg.length() : sp2).trim()); }
+        int lvHost;
+        try { lvHost = Integer.parseInt(msg.substring(sp + 1, sp2 < 0 ? msg.length() : sp2).trim()); }
         catch (NumberFormatException ex) { return; }
         // Enemy state from an older level is ignored.
-        if (Lv < g.level) return;
-        if (Lv > g.level) { // tertinggal level: ikuti host
+        if (lvHost < g.level) return;
+        if (lvHost > g.level) { // tertinggal level: ikuti host
             // Catches up to the host's level, at most 12 steps and never past level 10.
-            for (int g2 = 0; g.level < Lv && g.level < 10 && g2 < 12; g2++) g.levelUpNet(false);
+            for (int g2 = 0; g.level < lvHost && g.level < 10 && g2 < 12; g2++) g.levelUpNet(false);
             g.startAt = g.t;
             goalSet.clear();
             winner = null;
@@ -1303,20 +1292,20 @@ public class Multi {
             g.c3Arah = r.emoteArah; g.c3U = r.hop > 0 ? 1f - r.hop : -1f;
             g.c3Tidur = tidur; g.c3Pusing = pingsan && !mati; g.c3Hadap = GameView.yawDariHface(r.face);
         }
-        GameView.K3 kursiK3 = null; int kursiSkin = 0;
-        if (olehSaya) { kursiK3 = g.k3Sendiri; kursiSkin = g.mySkin; }
+        GameView.K3 bawaK3 = null; int bawaSkin = 0;
+        if (olehSaya) { bawaK3 = g.k3Sendiri; bawaSkin = g.mySkin; }
         if (dibawa != null) {
             if (dibawa.k3 == null) dibawa.k3 = new GameView.K3();
-            kursiK3 = dibawa.k3; kursiSkin = dibawa.skin;
+            bawaK3 = dibawa.k3; bawaSkin = dibawa.skin;
         }
         // Pemain yang digendong digambar sebelum atau sesudah tokoh menurut arah hadap.
         if (digendong && r.face == 0)
-            g.drawDibawa(cv, kursiSkin, kursiK3, r.face, carryPhase, r.px, r.row);
+            g.drawDibawa(cv, bawaSkin, bawaK3, r.face, carryPhase, r.px, r.row);
         if (digendong && skin3d) { g.c3Gendong = 1; g.c3GU = carryPhase; }
         g.drawSpriteFrame(cv, frame, r.face == 3, mati ? 0.55f : 1f, 1f, 1f);
         g.c3Gendong = 0; g.c3Emote = -1; g.k3 = null; g.c3U = -1f; g.c3Tidur = false; g.c3Pusing = false; g.skinSel = savedSkin;
         if (digendong && r.face != 0)
-            g.drawDibawa(cv, kursiSkin, kursiK3, r.face, carryPhase, r.px, r.row);
+            g.drawDibawa(cv, bawaSkin, bawaK3, r.face, carryPhase, r.px, r.row);
         cv.restore();
         // Saat menggendong, plakat nama turun ke bawah tokoh.
         float labelY = digendong ? badanY + g.cell * depthScale * 0.88f : badanY - g.cell * depthScale * 1.0f;
@@ -1361,10 +1350,7 @@ public class Multi {
         float tx, trow;           // target interpolasi
         float px, row;            // posisi tampil
         float hop;                // animasi lompat
-        float sx, sy, sc, cx = Float.NaN, cy; // posisi di layar
-        /**
-         * cx stays NaN until the player is first drawn.
-         */
+        float sx, sy, sc, cx = Float.NaN, cy; // posisi di layar; cx NaN sampai pertama digambar
         boolean seen, btAktif; float btL, btR, btT, btB;
         int emote = -1; double emoteT; float emoteArah;
         GameView.K3 k3;
