@@ -117,11 +117,11 @@ public class GameView extends View {
     final Path path = new Path();
     final float[] fx2 = new float[2];
     Bitmap nl;
-    final Bitmap[] skinBm = new Bitmap[7];
-    final Model3D[] model3d = new Model3D[7];
+    final Bitmap[] skinBm = new Bitmap[Profil.JML_SKIN];
+    final Model3D[] model3d = new Model3D[Profil.JML_SKIN];
     final HashMap<String, Bitmap> prop = new HashMap<>();
 
-    // ---- Konteks gambar tokoh 3D (diisi Multi per sprite) ----
+    // ---- Konteks gambar tokoh 3D (diisi per sprite, sebelum gambar3D) ----
     final K3 k3Sendiri = new K3();
     K3 k3;
     float k3x, k3y, k3z, c3T, c3Arah, c3U = -1f, c3Hadap, c3GU;
@@ -178,7 +178,7 @@ public class GameView extends View {
 
     void muatAset(AssetManager am) {
         nl = bacaBitmap(am, "sprite/nl.png");
-        for (int i = 0; i < 7; i++) {
+        for (int i = 0; i < Profil.JML_SKIN; i++) {
             skinBm[i] = bacaBitmap(am, "sprite/skin" + i + ".png");
             try (InputStream in = am.open("model/skin" + i + ".bin")) {
                 model3d[i] = Model3D.muat(in);
@@ -194,7 +194,7 @@ public class GameView extends View {
     }
 
     boolean skinAda(int skin) {
-        return skin >= 0 && skin < 7 && (model3d[skin] != null || skinBm[skin] != null);
+        return skin >= 0 && skin < Profil.JML_SKIN && (model3d[skin] != null || skinBm[skin] != null);
     }
 
     /** Aman dipanggil saat ui belum ada (utas GameUi di konstruktornya). */
@@ -790,14 +790,14 @@ public class GameView extends View {
 
     /** Sasaran terdekat: pemain sendiri, atau pemain lain yang hidup (host). */
     float[] sasaran(Enemy e) {
-        float[] s = null; float best = 1e9f;
+        float[] s = null; float terdekat = 1e9f;
         if (state == 1 && !goalWait && !multi.penonton && digendongOleh.length() == 0) {
             s = new float[]{Math.round(px), py};
-            best = Math.abs(px - e.x) + Math.abs(py - e.er) * 1.6f;
+            terdekat = Math.abs(px - e.x) + Math.abs(py - e.er) * 1.6f;
         }
         if (multi.active) {
             Multi.Remote r = multi.nearestAlive(e.x, e.er);
-            if (r != null && Math.abs(r.px - e.x) + Math.abs(r.row - e.er) * 1.6f < best) s = new float[]{Math.round(r.tx), r.trow};
+            if (r != null && Math.abs(r.px - e.x) + Math.abs(r.row - e.er) * 1.6f < terdekat) s = new float[]{Math.round(r.tx), r.trow};
         }
         return s;
     }
@@ -944,8 +944,7 @@ public class GameView extends View {
         }
         float half = W / 2f / cell;
         float tx = Math.max(half - 0.3f, Math.min(15.3f - half, fx + 0.5f));
-        float a = Math.min(1f, dt * 6f);
-        camX += (tx - camX) * a;
+        camX += (tx - camX) * Math.min(1f, dt * 6f);
         camY += (fr - 1f - camY) * Math.min(1f, dt * 5f);
     }
 
@@ -1018,13 +1017,13 @@ public class GameView extends View {
         out[1] = (float) Math.sin(t * 2 + x * 0.03) * 8f;
     }
 
-    /** Properti pemandangan, titik dasar di tengah bawah; flag = cermin. */
-    void drawProp(Canvas c, String nama, float x, float y, float scale, boolean flag) {
+    /** Properti pemandangan, titik dasar di tengah bawah; cermin = dicerminkan. */
+    void drawProp(Canvas c, String nama, float x, float y, float scale, boolean cermin) {
         Bitmap bm = prop.get(nama);
         if (bm == null) return;
         float w = cell * scale * bm.getWidth() / 64f, h = cell * scale * bm.getHeight() / 64f;
         c.save();
-        if (flag) c.scale(-1, 1, x, y);
+        if (cermin) c.scale(-1, 1, x, y);
         rf.set(x - w / 2, y - h, x + w / 2, y);
         spr.setAlpha(255);
         c.drawBitmap(bm, null, rf, spr);
@@ -1305,12 +1304,12 @@ public class GameView extends View {
     /** Frame lembar sprite (penomoran Rangka.dariFrame) di titik asal; skin = skinSel. */
     void drawSpriteFrame(Canvas c, int frame, boolean mirror, float alpha, float sx, float sy) {
         int skin = skinSel;
-        Model3D m = skin >= 0 && skin < 7 ? model3d[skin] : null;
+        Model3D m = skin >= 0 && skin < Profil.JML_SKIN ? model3d[skin] : null;
         spr.setAlpha((int) (255 * Math.max(0, Math.min(1, alpha))));
         if (m != null) {
             gambar3D(c, m, frame, mirror, sx, sy);
         } else {
-            Bitmap bm = skin >= 0 && skin < 7 && skinBm[skin] != null ? skinBm[skin] : nl;
+            Bitmap bm = skin >= 0 && skin < Profil.JML_SKIN && skinBm[skin] != null ? skinBm[skin] : nl;
             if (bm == null) return;
             int kol = Math.max(1, bm.getWidth() / 160), brs = Math.max(1, bm.getHeight() / 160);
             int f = frame >= 0 && frame < kol * brs ? frame : 0;

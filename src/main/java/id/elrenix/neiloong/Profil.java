@@ -54,7 +54,7 @@ public class Profil {
             p.skin = Math.max(0, Math.min(JML_SKIN - 1, Integer.parseInt(b[0].trim())));
             // Skin 0 dan 1 diganti menjadi skin 4.
             if (p.skin <= 1) p.skin = 4;
-            p.warna = Math.max(0, Math.min(7, Integer.parseInt(b[1].trim())));
+            p.warna = Math.max(0, Math.min(Multi.WARNA.length - 1, Integer.parseInt(b[1].trim())));
             p.bio = bersihBio(b[2]);
             p.bergabung = Long.parseLong(b[3].trim());
             p.skor = Math.max(0, Integer.parseInt(b[4].trim()));

@@ -87,8 +87,8 @@ public class Tampil {
         // StateListDrawable uses the first entry that matches, so the catch-all empty state must
         // stay last. Pressed is checked before disabled.
         s.addState(new int[]{android.R.attr.state_pressed}, bulat(c, gelap, rDp, 0));
-        // This literal equals ABU, so disabled buttons look like the grey cancel buttons.
-        s.addState(new int[]{-android.R.attr.state_enabled}, bulat(c, 0xFF6B7A90, rDp, 0));
+        // ABU, so disabled buttons look like the grey cancel buttons.
+        s.addState(new int[]{-android.R.attr.state_enabled}, bulat(c, ABU, rDp, 0));
         s.addState(new int[]{}, bulat(c, warna, rDp, 0));
         return s;
     }
@@ -279,7 +279,7 @@ public class Tampil {
             TextView batal = tombol(a, "BATAL", ABU, new View.OnClickListener() {
                 public void onClick(View v) { d.dismiss(); }
             });
-            TextView yaBtn = tombol(a, ya, 0xFFD83A3A, new View.OnClickListener() {
+            TextView yaBtn = tombol(a, ya, MERAH, new View.OnClickListener() {
                 public void onClick(View v) { d.dismiss(); aksi.run(); }
             });
             LinearLayout.LayoutParams lb = new LinearLayout.LayoutParams(0, -2, 1);
@@ -441,19 +441,19 @@ public class Tampil {
     static final String[] CEPAT = {"Halo! 👋", "Ayo mulai!", "Tunggu aku", "Keren! 🔥", "Bantu aku!", "GG 🎉"};
 
     // cache kepala (potongan 108x108 dari sprite) per skin; slot 7 untuk sprite bawaan
-    private static final android.graphics.Bitmap[] kepalaCache = new android.graphics.Bitmap[8];
-    private static final android.graphics.Bitmap[] kepalaSheet = new android.graphics.Bitmap[8];
+    private static final android.graphics.Bitmap[] kepalaCache = new android.graphics.Bitmap[Profil.JML_SKIN + 1];
+    private static final android.graphics.Bitmap[] kepalaSheet = new android.graphics.Bitmap[Profil.JML_SKIN + 1];
 
     /**
      * Slots 0-6 belong to those skins. Any other skin number uses slot 7 with the default sprite
      * g.nl. A skin whose bitmap is still null also falls back to g.nl, but it keeps its own slot.
      */
     static android.graphics.Bitmap kepala(GameView g, int skin) {
-        android.graphics.Bitmap sumber = (skin >= 0 && skin < 7 && g.skinBm[skin] != null)
+        android.graphics.Bitmap sumber = (skin >= 0 && skin < Profil.JML_SKIN && g.skinBm[skin] != null)
                 ? g.skinBm[skin] : g.nl;
         // With no source sprite there is no head, and callers then show only the background.
         if (sumber == null) return null;
-        int slot = (skin >= 0 && skin < 7) ? skin : 7;
+        int slot = (skin >= 0 && skin < Profil.JML_SKIN) ? skin : Profil.JML_SKIN;
         synchronized (kepalaCache) {
             // The cache is keyed on the identity of the source bitmap, so replacing a skin's
             // sprite makes the next call crop again.
@@ -690,9 +690,8 @@ public class Tampil {
 
         ImageView av = avatar(a, g, skinNama(g, nama), warna, 38);
         av.setClickable(true);
-        final String namaF = nama;
         av.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View v) { profilKartu(a, g, namaF); }
+            public void onClick(View v) { profilKartu(a, g, nama); }
         });
 
         LinearLayout kolomTeks = new LinearLayout(a);
@@ -732,21 +731,20 @@ public class Tampil {
                 // The divider is at least 1 px even on low-density screens.
                 gel.addView(pemisah, lp(-1, Math.max(1, dp(a, 1)), dp(a, 6)));
                 int st = Terjemah.status(asli);
-                // Status 1 means translating, 2 means done, 3 means already in the reader's
-                // language and 4 means not translatable. Any other value shows the request label.
-                String label = st == 1 ? "Menerjemahkan..."
-                        : st == 3 ? "Sudah dalam bahasa Anda"
-                        : st == 4 ? "Tidak bisa diterjemahkan" : "🌐 Terjemahkan";
-                TextView tTrans = teks(a, label, st == 2 ? 13.5f : 12,
-                        st == 0 ? 0xFF1F6FD0 : 0xFF778899, st == 0);
-                if (st == 2 && Terjemah.hasil(asli) != null) {
+                // Any status other than MEMUAT, SAMA and TIDAK shows the request label.
+                String label = st == Terjemah.MEMUAT ? "Menerjemahkan..."
+                        : st == Terjemah.SAMA ? "Sudah dalam bahasa Anda"
+                        : st == Terjemah.TIDAK ? "Tidak bisa diterjemahkan" : "🌐 Terjemahkan";
+                TextView tTrans = teks(a, label, st == Terjemah.SELESAI ? 13.5f : 12,
+                        st == Terjemah.BELUM ? 0xFF1F6FD0 : 0xFF778899, st == Terjemah.BELUM);
+                if (st == Terjemah.SELESAI && Terjemah.hasil(asli) != null) {
                     tTrans.setText(Terjemah.hasil(asli));
                     tTrans.setTextColor(0xFF1F5E9E);
                 }
                 tTrans.setMaxWidth(maksLebar);
                 tTrans.setPadding(0, dp(a, 6), 0, 0);
-                // Only status 0 makes the label tappable to request a translation.
-                if (st == 0) {
+                // Only status BELUM makes the label tappable to request a translation.
+                if (st == Terjemah.BELUM) {
                     tTrans.setClickable(true);
                     tTrans.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) { Terjemah.minta(asli); }
@@ -820,7 +818,7 @@ public class Tampil {
                 if (peran.length() > 0) {
                     TextView tAdm = teks(a, peran, 11.5f, NAVY1, true);
                     tAdm.setPadding(dp(a, 10), dp(a, 3), dp(a, 10), dp(a, 3));
-                    tAdm.setBackground(bulat(a, 0xFFFFC857, 12, 0));
+                    tAdm.setBackground(bulat(a, EMAS, 12, 0));
                     isi.addView(tAdm, lp(-2, -2, dp(a, 6)));
                 }
 
@@ -885,7 +883,7 @@ public class Tampil {
     }
 
     /**
-     * Shows the value above its label, with 4 dp margins on each side.
+     * Shows the value above its label, with 4 dp left and right margins.
      */
     static View statKecil(Context c, String label, String nilai) {
         LinearLayout kotak = new LinearLayout(c);
