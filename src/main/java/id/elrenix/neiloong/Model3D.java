@@ -4,7 +4,6 @@ import java.io.BufferedInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Array;
 import java.util.Arrays;
 
 /**
@@ -46,7 +45,7 @@ public final class Model3D {
      * sets 0 head, 1 spine, 2-3 arms, 4-5 legs, 6 tail and 7-8 ears, each a new array, except
      * that a model without ears (header[20] <= 0) puts the head's array at 7 and 8.
      */
-    final float[][] bones = (float[][]) Array.newInstance(float.class, BONE_COUNT, 12);
+    final float[][] bones = new float[BONE_COUNT][12];
 
     /**
      * Per-pixel scratch buffers for gambar. They grow to w·h and never shrink, so only the first
@@ -264,9 +263,9 @@ public final class Model3D {
                 // alert is 1.6·ry, but only above ry = 0.02.
                 float alert = ry > 0.02f ? 1.6f * ry : 0f;
                 bones[7 + side] = kali(head, sekitar(
-                        kali(rotZ((-es * 1.0f + (float) Math.sin(
+                        kali(rotZ((-es + (float) Math.sin(
                                 ph == null ? 0.0 : ph.waktu * 2.1f + side) * 0.05f + 0.6f * alert) * s),
-                                rotX(ef * 1.0f - alert * 0.5f)),
+                                rotX(ef - alert * 0.5f)),
                         s * header[17], header[18] - 0.1f, header[19]));
             } else {
                 // Here bones[7], bones[8] and bones[0] are one array object, so an in-place change
@@ -383,7 +382,7 @@ public final class Model3D {
             for (int side = 0; side < 2; side++) {
                 float s = side == 0 ? -1f : 1f;
                 earF[side].update(dt, -ay * 0.02f - az * 0.03f, 10f, 0.2f);
-                earS[side].update(dt, 0.028f * -ax * 1.0f + s * -ay * 0.004f, 10f, 0.22f);
+                earS[side].update(dt, 0.028f * -ax + s * -ay * 0.004f, 10f, 0.22f);
                 armR[side].update(dt, ay * 0.02f * s + ax * 0.01f * -s * 0.0f, 12f, 0.32f);
                 armP[side].update(dt, -ay * 0.01f - az * 0.03f, 12f, 0.32f);
             }
@@ -560,21 +559,21 @@ public final class Model3D {
         out.x0 = minX;
         out.y1 = maxY;
         out.ppu = ppu;
-        int ambang = w * h;
-        if (out.px.length < ambang) {
-            out.px = new int[ambang];
+        int nPiksel = w * h;
+        if (out.px.length < nPiksel) {
+            out.px = new int[nPiksel];
         }
 
         // All four scratch buffers share one size and grow together.
-        if (depth.length < ambang) {
-            depth = new float[ambang];
-            triId = new int[ambang];
-            baryU = new float[ambang];
-            baryV = new float[ambang];
+        if (depth.length < nPiksel) {
+            depth = new float[nPiksel];
+            triId = new int[nPiksel];
+            baryU = new float[nPiksel];
+            baryV = new float[nPiksel];
         }
-        Arrays.fill(depth, 0, ambang, -1e9f);
-        Arrays.fill(triId, 0, ambang, -1);
-        Arrays.fill(out.px, 0, ambang, 0);
+        Arrays.fill(depth, 0, nPiksel, -1e9f);
+        Arrays.fill(triId, 0, nPiksel, -1);
+        Arrays.fill(out.px, 0, nPiksel, 0);
 
         for (int t = 0; t < triangleCount; t++) {
             int ia = triangles[t * 3], ib = triangles[t * 3 + 1], ic = triangles[t * 3 + 2];
@@ -629,7 +628,7 @@ public final class Model3D {
         // Shading is deferred: each covered pixel is lit once, from the winning triangle and its
         // stored barycentrics.
         Wajah wajah = ekspresi(p);
-        for (int i = 0; i < ambang; i++) {
+        for (int i = 0; i < nPiksel; i++) {
             int t = triId[i];
             if (t < 0) {
                 continue;
@@ -766,16 +765,16 @@ public final class Model3D {
 
     float[] drawFace(float vx, float vy, float vz, Wajah w, float[] warna, boolean[] irisFlag) {
         // header[0..14] hold eye, iris, lid and mouth parameters; 8-10 and 11-13 are RGB triples.
-        float eyeX = header[0], eyeY = header[1], eyeZ = header[2], eyeR = header[3];
-        float scleraU = header[4], irisU = header[5], iEdge = header[6], mBase = header[7];
-        float bType = header[14];
+        float eyeX = header[0], eyeY = header[1], eyeW = header[2], eyeR = header[3];
+        float pupilU = header[4], irisU = header[5], iEdge = header[6], mBase = header[7];
+        float mouthY = header[14];
         float[] irisColor = {header[8], header[9], header[10]};
-        float[] scleraColor = {header[11], header[12], header[13]};
+        float[] lidColor = {header[11], header[12], header[13]};
 
         // Darkened socket around each eye, fading in between vz 0.3 and 0.5.
         if (header[24] > 0.5f) {
             for (int side = -1; side <= 1; side += 2) {
-                float nx = (vx - side * eyeX * 1.04f) / (eyeZ * 1.45f);
+                float nx = (vx - side * eyeX * 1.04f) / (eyeW * 1.45f);
                 float ny = (vy - eyeY + 0.03f) / (eyeR * 1.55f);
                 float alpha = (1f - smooth(0.6f, 1.0f, nx * nx + ny * ny))
                         * smooth(0.3f, 0.5f, vz);
@@ -788,7 +787,7 @@ public final class Model3D {
         // side is -1, then 1, mirroring each eye across x = 0.
         for (int side = -1; side <= 1; side += 2) {
             float ex = vx - side * eyeX, ey = vy - eyeY;
-            float eyeShapeZ = eyeZ * w.eyeK;
+            float eyeShapeW = eyeW * w.eyeK;
             float eyeShapeR = eyeR * w.eyeK;
             float effLid = w.lidOff > 0f ? w.lidP : Math.max(iEdge, w.lidP);
             // The happy face replaces both eyes with arcs, and continue skips the open-eye
@@ -796,7 +795,7 @@ public final class Model3D {
             if (w.happy > 0.5f) {
                 if (vz > 0.45f) {
                     // Mata tersenyum: garis lengkung
-                    float nx = ex / (eyeZ * 0.95f);
+                    float nx = ex / (eyeW * 0.95f);
                     if (Math.abs(nx) < 1f && Math.abs(ey - (1f - nx * nx) * 0.07f) < 0.022f) {
                         warna[0] = 0.36f;
                         warna[1] = 0.20f;
@@ -809,17 +808,17 @@ public final class Model3D {
             // is drawn instead.
             float closed = 1f - w.blink * 0.9f;
             if (vz > 0.45f && closed > 0.15f) {
-                float px = ex / eyeShapeZ;
+                float px = ex / eyeShapeW;
                 float py = ey / (eyeShapeR * closed);
                 float rr = (float) Math.sqrt(px * px + py * py);
                 if (rr < 1f) {
                     irisFlag[0] = true;
                     // Iris and pupil are centred on a point shifted by look, while the eye outline
                     // stays fixed.
-                    float gx = (ex - w.lookX * 0.06f) / eyeShapeZ;
+                    float gx = (ex - w.lookX * 0.06f) / eyeShapeW;
                     float gy = (ey - w.lookY * 0.06f) / (eyeShapeR * closed);
                     float gr = (float) Math.sqrt(gx * gx + gy * gy);
-                    float pupilRadius = scleraU * w.pupilK;
+                    float pupilRadius = pupilU * w.pupilK;
                     float cr, cg, cb;
                     // Beyond irisU is sclera and within pupilRadius is pupil. Between them t runs
                     // from 0 at the pupil edge to 1 at the iris edge.
@@ -854,23 +853,23 @@ public final class Model3D {
                     if (effLid > 0f) {
                         // Example: effLid 0.3 with no tilt gives lidLine 0.4. Above that is lid;
                         // the 0.05 band below it is a dark lid edge.
-                        float lidLine = 1f - effLid * 2.0f - (w.lidMiring + mBase) * (-side * ex / eyeShapeZ);
+                        float lidLine = 1f - effLid * 2.0f - (w.lidMiring + mBase) * (-side * ex / eyeShapeW);
                         if (py > lidLine) {
-                            warna[0] = scleraColor[0] * 0.99f;
-                            warna[1] = scleraColor[1] * 0.97f;
-                            warna[2] = scleraColor[2] * 0.95f;
+                            warna[0] = lidColor[0] * 0.99f;
+                            warna[1] = lidColor[1] * 0.97f;
+                            warna[2] = lidColor[2] * 0.95f;
                             // Lid pixels lose the eye highlight.
                             irisFlag[0] = false;
                         } else if (py > lidLine - 0.05f) {
-                            warna[0] = scleraColor[0] * 0.55f;
-                            warna[1] = scleraColor[1] * 0.42f;
-                            warna[2] = scleraColor[2] * 0.25f;
+                            warna[0] = lidColor[0] * 0.55f;
+                            warna[1] = lidColor[1] * 0.42f;
+                            warna[2] = lidColor[2] * 0.25f;
                         }
                     }
                 }
             } else if (vz > 0.45f && w.blink > 0.55f) {
                 // Mata tertutup: garis lengkung
-                float arch = ex / (eyeShapeZ * 0.95f);
+                float arch = ex / (eyeShapeW * 0.95f);
                 if (Math.abs(arch) < 1f && Math.abs(ey + (1f - arch * arch) * 0.05f) < 0.016f) {
                     warna[0] = 0.40f;
                     warna[1] = 0.22f;
@@ -883,13 +882,13 @@ public final class Model3D {
         float mx = vx / w.halfWidth;
         if (vz > 0.35f && Math.abs(mx) < 1f) {
             // A positive smile lifts the corners: at mx = ±1 the line moves by 0.05·smile.
-            float line = bType + w.smile * 0.05f * mx * mx;
+            float line = mouthY + w.smile * 0.05f * mx * mx;
             float bottom = (float) Math.sqrt(Math.max(0f, 1f - mx * mx));
             // Opening depth is 0.012 + 0.21·open at the centre, tapering to 0.012 at the corners;
             // open = 0.3 gives 0.075.
             float mouthLower = line - (0.012f + w.open * 0.21f) * bottom - 0.012f * (1f - bottom);
             if (vy < line && vy > mouthLower) {
-                float localY = line - mouthLower;
+                float mouthH = line - mouthLower;
                 warna[0] = 0.28f;
                 warna[1] = 0.05f;
                 warna[2] = 0.07f;
@@ -902,11 +901,11 @@ public final class Model3D {
                         warna[0] = 0.96f;
                         warna[1] = 0.95f;
                         warna[2] = 0.91f;
-                    } else if (w.open > 0.3f && vy < mouthLower + localY * 0.2f) {
+                    } else if (w.open > 0.3f && vy < mouthLower + mouthH * 0.2f) {
                         warna[0] = 0.80f;
                         warna[1] = 0.46f;
                         warna[2] = 0.48f;
-                    } else if (w.open > 0.3f && vy < mouthLower + localY * 0.62f
+                    } else if (w.open > 0.3f && vy < mouthLower + mouthH * 0.62f
                             && Math.abs(mx) < 0.78f) {
                         warna[0] = 0.92f;
                         warna[1] = 0.42f;
@@ -918,11 +917,11 @@ public final class Model3D {
                     warna[2] = 0.09f;
                 }
             }
-            // Drawn after the mouth, so it overrides it. It is cut off above vy = bType − 0.02.
+            // Drawn after the mouth, so it overrides it. It is cut off above vy = mouthY − 0.02.
             if (w.tongue > 0.02f) {
                 float tx = (vx - 0.04f) / 0.13f;
-                float ty = (vy - (bType - w.tongue * 0.12f - 0.06f)) / (0.07f + w.tongue * 0.16f);
-                if (tx * tx + ty * ty < 1f && vy < bType - 0.02f) {
+                float ty = (vy - (mouthY - w.tongue * 0.12f - 0.06f)) / (0.07f + w.tongue * 0.16f);
+                if (tx * tx + ty * ty < 1f && vy < mouthY - 0.02f) {
                     warna[0] = 0.93f;
                     warna[1] = 0.40f;
                     warna[2] = 0.50f;

@@ -126,29 +126,28 @@ public final class Rangka {
     // LOMPAT — progress 0..1: jongkok, lepas landas, melayang, mendarat.
     // ================================================================
     public static Pose lompat(float progress) {
-        diam(0);
         // Progress outside 0..1 is clamped, so the landing pose is held after 1.
         float p = cl(progress, 0, 1);
-        Pose matang = diam(0);
-        Pose knee = diam(0);
+        Pose jongkok = diam(0);
+        Pose lepas = diam(0);
         Pose air = diam(0);
         Pose mend = diam(0);
         for (int i = 0; i < 2; i++) {
-            matang.legP[i] = 0.50f; matang.knee[i] = 1.00f; matang.armP[i] = -0.80f; matang.armR[i] = 0.25f; matang.elbow[i] = 0.20f;
-            knee.legP[i] = 0.02f; knee.knee[i] = 0.08f; knee.armP[i] = 1.90f; knee.armR[i] = 0.25f; knee.elbow[i] = 0.15f;
+            jongkok.legP[i] = 0.50f; jongkok.knee[i] = 1.00f; jongkok.armP[i] = -0.80f; jongkok.armR[i] = 0.25f; jongkok.elbow[i] = 0.20f;
+            lepas.legP[i] = 0.02f; lepas.knee[i] = 0.08f; lepas.armP[i] = 1.90f; lepas.armR[i] = 0.25f; lepas.elbow[i] = 0.15f;
             air.legP[i] = 0.55f; air.knee[i] = 0.80f; air.armP[i] = 0.70f; air.armR[i] = 1.00f; air.elbow[i] = 0.25f;
             mend.legP[i] = 0.45f; mend.knee[i] = 0.90f; mend.armP[i] = -0.30f; mend.armR[i] = 0.40f; mend.elbow[i] = 0.25f;
         }
-        matang.torsoPitch = 0.35f; knee.torsoPitch = -0.08f; air.torsoPitch = 0.10f; mend.torsoPitch = 0.30f;
-        matang.ry = -0.10f; mend.ry = -0.09f; knee.ry = 0.02f;
+        jongkok.torsoPitch = 0.35f; lepas.torsoPitch = -0.08f; air.torsoPitch = 0.10f; mend.torsoPitch = 0.30f;
+        jongkok.ry = -0.10f; mend.ry = -0.09f; lepas.ry = 0.02f;
 
         // Up to 18% of the way the figure holds the crouch. Lerp with t = 0 returns a fresh Pose
-        // with matang's values and face.
-        if (p < 0.18f) return Pose.lerp(matang, matang, 0f);
+        // with jongkok's values and face.
+        if (p < 0.18f) return Pose.lerp(jongkok, jongkok, 0f);
         // Each span is rescaled to 0..1 before easing. For example, p = 0.28 gives ease(0.5) =
         // 0.5.
-        if (p < 0.38f) return Pose.lerp(matang, knee, ease((p - 0.18f) / 0.20f));
-        if (p < 0.78f) return Pose.lerp(knee, air, ease((p - 0.38f) / 0.40f));
+        if (p < 0.38f) return Pose.lerp(jongkok, lepas, ease((p - 0.18f) / 0.20f));
+        if (p < 0.78f) return Pose.lerp(lepas, air, ease((p - 0.38f) / 0.40f));
         return Pose.lerp(air, mend, ease((p - 0.78f) / 0.22f));
     }
 
@@ -220,14 +219,14 @@ public final class Rangka {
     public static Pose tidurAnim(float u, float t) {
         Pose core = sampelTidur(u, t);
         // Kaki mendahului keypose, lengan dan kepala tertinggal.
-        Pose ph_lo = sampelTidur(u + 0.25f, t);
-        Pose ph_mid = sampelTidur(u - 0.20f, t);
-        Pose ph_hi = sampelTidur(u - 0.35f, t);
+        Pose poseKaki = sampelTidur(u + 0.25f, t);
+        Pose poseLengan = sampelTidur(u - 0.20f, t);
+        Pose poseKepala = sampelTidur(u - 0.35f, t);
         for (int i = 0; i < 2; i++) {
-            core.legP[i] = ph_lo.legP[i]; core.legR[i] = ph_lo.legR[i]; core.knee[i] = ph_lo.knee[i];
-            core.armP[i] = ph_mid.armP[i]; core.armR[i] = ph_mid.armR[i]; core.elbow[i] = ph_mid.elbow[i]; core.elbowR[i] = ph_mid.elbowR[i];
+            core.legP[i] = poseKaki.legP[i]; core.legR[i] = poseKaki.legR[i]; core.knee[i] = poseKaki.knee[i];
+            core.armP[i] = poseLengan.armP[i]; core.armR[i] = poseLengan.armR[i]; core.elbow[i] = poseLengan.elbow[i]; core.elbowR[i] = poseLengan.elbowR[i];
         }
-        core.headPitch = ph_hi.headPitch; core.headYaw = ph_hi.headYaw; core.headRoll = ph_hi.headRoll;
+        core.headPitch = poseKepala.headPitch; core.headYaw = poseKepala.headYaw; core.headRoll = poseKepala.headRoll;
 
         // Kepala terangguk-angguk antara detik 3,2 dan 6,8.
         float nd = ease(cl((u - 3.2f) / 0.8f, 0f, 1f)) * (1f - ease(cl((u - 6.0f) / 0.8f, 0f, 1f)));
@@ -337,10 +336,10 @@ public final class Rangka {
     /** kind = jenis emote, t = waktu sejak mulai, cx = arah hadap (yaw = cx·π/2). */
     public static Pose emote(int kind, float t, float cx) {
         Pose s = diam(t);
-        float T = durasiEmote(kind);
-        // Fade is 1 until the last 0.4 s, then falls to 0. With T = 2.2 and t = 2.0 it is 0.5.
-        // Past T the result is plain diam(t) with the emote's yaw.
-        float fade = cl((T - t) / 0.4f, 0f, 1f);
+        float durasi = durasiEmote(kind);
+        // Fade is 1 until the last 0.4 s, then falls to 0. With durasi = 2.2 and t = 2.0 it is 0.5.
+        // Past durasi the result is plain diam(t) with the emote's yaw.
+        float fade = cl((durasi - t) / 0.4f, 0f, 1f);
         float f = 2 * PI * t;
         // kick is |sin|, so it peaks twice per second and never goes negative.
         float kick = Math.abs((float) Math.sin(f)), sn = (float) Math.sin(f);
@@ -499,12 +498,12 @@ public final class Rangka {
                 break;
             }
             case 11: {
-                float half = cl(t / 1.20f, 0f, 1f);
+                float prog = cl(t / 1.20f, 0f, 1f);
                 // One full turn over the first 1.2 s, then it holds at 2π.
-                s.yaw = ease(half) * 2 * PI;
+                s.yaw = ease(prog) * 2 * PI;
                 s.face = 1;
                 s.armR[0] = s.armR[1] = 1.35f; s.elbow[0] = s.elbow[1] = 0.15f;
-                s.ry = 0.10f * (float) Math.sin(half * PI);
+                s.ry = 0.10f * (float) Math.sin(prog * PI);
                 s.legP[0] = 0.10f; s.legP[1] = -0.10f;
                 break;
             }

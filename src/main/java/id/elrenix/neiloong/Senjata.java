@@ -349,10 +349,11 @@ public class Senjata {
     }
 
     // ---- ikon senjata (dibuat lewat vektor Canvas, ada bentuk detail) ----
-    void ikon(Canvas c, int jenis, float x, float y, float s, boolean tanah) {
+    void ikon(Canvas c, int jenis, float x, float y, float s, boolean goyang) {
         c.save(); c.translate(x, y);
-        // Only tilts when tanah is true; every call shown passes false.
-        if (tanah) c.rotate((float) Math.sin(game.t * 3 + x * 0.01f) * 8f);
+        // Only tilts when true; the HUD throw button passes true, ground items and projectiles
+        // pass false.
+        if (goyang) c.rotate((float) Math.sin(game.t * 3 + x * 0.01f) * 8f);
         if (jenis == BOTOL) botol(c, s);
         else if (jenis == TAI) tai(c, s);
         else bomAsap(c, s);

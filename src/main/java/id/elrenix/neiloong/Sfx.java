@@ -44,13 +44,12 @@ public class Sfx {
                 .setUsage(AudioAttributes.USAGE_GAME)
                 .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION);
         pool = b.setAudioAttributes(a.build()).build();
-        final Sfx self = this;
         new Thread(new Runnable() {
             @Override
             public void run() {
                 // Any failure ends the build quietly. Cues put before the failure stay playable
                 // and later ones stay silent.
-                try { self.build(); } catch (Throwable t) { /* keep going muted */ }
+                try { build(); } catch (Throwable t) { /* keep going muted */ }
             }
         }, "sfx-build").start();
     }
@@ -145,7 +144,7 @@ public class Sfx {
             // the level flat.
             env *= (float) Math.exp(-decay * t);
             // tiny release so notes never click off
-            float rel = Math.min(1f, (float) (n - i) / 132.3f);
+            float rel = Math.min(1f, (n - i) / 132.3f);
             out[i] = osc(wave, ph) * gain * env * rel;
         }
         return out;
@@ -162,7 +161,7 @@ public class Sfx {
             s += (w - s) * cut;
             float env = Math.min(1f, (float) i / SR / Math.max(0.0005f, atk));
             env *= (float) Math.exp(-decay * t);
-            float rel = Math.min(1f, (float) (n - i) / 132.3f);
+            float rel = Math.min(1f, (n - i) / 132.3f);
             // compensate the lowpass's volume loss on low cutoffs
             out[i] = s * gain * env * rel * (1.2f + 1.5f * (1f - cut));
         }
@@ -528,7 +527,7 @@ public class Sfx {
 
     // 8-second music loop: bass line, hi-hat ticks and a two-phrase square lead.
     Mix lagu() {
-        // 16 steps × 0.5 s and 32 ticks × 0.25 s both span exactly 8 s. The last lead note (7.75 s
+        // 16 steps × 0.5 s and 32 ticks × 0.25 s both span exactly 8 s. The last lead note (7.5 s
         // + 0.22 s) ends before the loop point, so nothing is cut.
         Mix m = new Mix(8f);
         float[] bass = {110, 110, 130.8f, 110, 146.8f, 146.8f, 164.8f, 146.8f,
