@@ -14,7 +14,7 @@ import java.util.Random;
 /**
  * Dunia milik pemain, tersimpan di topik neiloong/v1/dunia/<kode> dengan
  * format "pemilik|nama". Kelas ini juga memegang setelan broker MQTT dan
- * sambungan sekali pakai (baca/kirim) yang dipakai Profil, Pembaruan dan Akun.
+ * sambungan sekali pakai (baca/kirim) yang dipakai Room, Profil, Pembaruan dan Akun.
  */
 public class Dunia {
 

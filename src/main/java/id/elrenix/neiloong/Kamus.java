@@ -166,9 +166,7 @@ public final class Kamus {
         if (!siap) return null;
         List<String> toks = token(teks);
         List<String> baku = new ArrayList<>();
-        List<String> asli = new ArrayList<>();
         for (String t : toks) {
-            asli.add(t);
             baku.add(kata(t) && slang.containsKey(t) ? slang.get(t) : t);
         }
         String kunciAsli = kunci(toks);
@@ -198,7 +196,7 @@ public final class Kamus {
             if (partikel.contains(k) && baku.size() > 1 || (k.equals("ya") && i > 0)) {
                 i++; continue;
             }
-            Butir butir = kataIdEn(k, asli.get(i));
+            Butir butir = kataIdEn(k, toks.get(i));
             // The intensifier goes before the previous word: "besar banget" gives "very" followed
             // by the English of "besar".
             if (butir.kerasKiri) {

@@ -358,7 +358,6 @@ public final class L {
         register("GERAK", "MOVEMENT");
         register("• Geser jari = lompat ke arah geseran. Ketuk = maju.", "• Swipe = hop in the swipe direction. Tap = move forward.");
         register("• Karakter menghadap arah lompatnya.", "• The character faces the direction it hops.");
-        register("• Tahan karakter (sentuhan lama) untuk emote dan interaksi.", "• Press and hold a character for emotes and interactions.");
         register("BAHAYA", "DANGERS");
         register("• Mobil: bagian depan yang menabrak membuat nyawa berkurang.", "• Cars: being hit by the front costs you a life.");
         register("   Menabrak bagian belakang mobil hanya membuat pusing.", "   Bumping into the back of a car only makes you dizzy.");
@@ -440,7 +439,6 @@ public final class L {
         register("GERBANG", "GATE");
         register("TERBUKA", "OPEN");
         register("Kunci {}/3", "Keys {}/3");
-        register("Gerbang terbuka!", "The gate is open!");
 
         register("Kumpulkan 3 kunci untuk membuka gerbang di akhir", "Collect 3 keys to open the gate at the end");
         register("Masuk lewat gerbang di akhir peta", "Enter through the gate at the end of the map");
@@ -465,12 +463,10 @@ public final class L {
         register("Bahasa", "Language");
         register("Profil saya", "My profile");
         register("Level terbuka", "Unlocked levels");
-        register("Skor terbaik", "Best score");
         register("Level", "Level");
 
         register("KUNCI DAN GERBANG", "KEYS AND GATE");
         register("KARAKTER", "CHARACTERS");
-        register("ITEM", "ITEMS");
         register("• Geser jari untuk melompat ke arah geseran. Ketuk untuk maju.", "• Swipe to hop in the swipe direction. Tap to move forward.");
         register("• Karakter menghadap arah lompatannya.", "• Your character faces the direction it hops.");
         register("• Tahan karakter (sentuhan lama) untuk emote dan interaksi.", "• Press and hold your character for emotes and interactions.");

@@ -245,11 +245,11 @@ public class Mqtt {
         } finally {
             // onClose fires only when the connection died on the reading side. If disconnect or
             // abort already cleared open, it does not fire.
-            boolean iniMatikan = open; open = false;
+            boolean masihBuka = open; open = false;
             synchronized (ackLock) { ackLock.notifyAll(); }
             try { Socket s = sock; if (s != null) s.close(); } catch (IOException ig) {}
             Listener l = listener;
-            if (iniMatikan && l != null) l.onClose();
+            if (masihBuka && l != null) l.onClose();
         }
     }
 

@@ -121,7 +121,7 @@ public class Net {
         };
     }
 
-    public synchronized void bukaDunia(String name, String pwHash, String adminHash, String adminNama) {
+    public synchronized void bukaDunia(String kode, String user, String nama, String info) {
         close();
         hosting = true;
         // This resets the last-sent status so the first non-"L" setStatus on the new room is
@@ -130,17 +130,17 @@ public class Net {
         room = new Room(in, callbacks());
         room.latar = latar;
         status = "Sedang menghubungi server...";
-        room.buka(name, pwHash, adminHash, adminNama);
+        room.buka(kode, user, nama, info);
     }
 
-    public synchronized void masukDunia(String name, String pwHash, String gate) {
+    public synchronized void masukDunia(String kode, String user, String info) {
         // close() first drops the previous Room and everything still queued for it.
         close();
         hosting = false;
         room = new Room(in, callbacks());
         room.latar = latar;
         status = "Sedang menghubungi server...";
-        room.masuk(name, pwHash, gate);
+        room.masuk(kode, user, info);
     }
 
     /** Ambil daftar ruangan terbuka dari server di utas latar. */
