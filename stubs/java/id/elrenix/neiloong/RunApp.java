@@ -75,7 +75,7 @@ import org.robolectric.shadows.ShadowLooper;
 public class RunApp {
 
     static final long BINGKAI_MS = 16;
-    static final String[] NAMA_LAYAR = new String[13];
+    static final String[] NAMA_LAYAR = new String[GameUi.UPDATE + 1];
     static {
         NAMA_LAYAR[GameUi.SPLASH] = "SPLASH"; NAMA_LAYAR[GameUi.HOME] = "HOME"; NAMA_LAYAR[GameUi.LEVELS] = "LEVELS";
         NAMA_LAYAR[GameUi.LOBBY] = "LOBBY"; NAMA_LAYAR[GameUi.HELP] = "HELP"; NAMA_LAYAR[GameUi.SETTINGS] = "SETTINGS";

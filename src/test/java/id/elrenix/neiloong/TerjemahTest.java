@@ -43,7 +43,7 @@ public class TerjemahTest {
         assertEquals("Zork plum", Terjemah.hasil("zbk mowa"));
         assertEquals(Terjemah.SAMA, tunggu("zork plum"));
         assertEquals(Terjemah.TIDAK, tunggu("qqx vvj"));
-        // partikel "zuh" membuatnya terbaca Indonesia, tapi tak satu kata pun diterjemahkan
+        // "zuh" (entri [ie] kosong, juga partikel) membuatnya terbaca Indonesia, tapi tak satu kata pun diterjemahkan
         assertEquals(Terjemah.TIDAK, tunggu("Rizky zuh"));
     }
 
