@@ -45,7 +45,7 @@ public class Room {
     private volatile String info = "";
     private volatile String statusSaya = "L";
     private volatile boolean tutup;      // close() sudah dipanggil: diam total
-    private String r = "", kode = "", saya = "";
+    private String akar = "", kode = "", saya = "";
     private boolean host;
     // Dijaga this: siap = sudah bergabung; putus = sudah dikeluarkan; terbit = kehadiran sudah diterbitkan.
     private boolean siap, putus, terbit;
@@ -80,7 +80,7 @@ public class Room {
         this.kode = kode;
         this.saya = user;
         this.info = info;
-        r = TOPIK + kode + "/";
+        akar = TOPIK + kode + "/";
         kerja.execute(new Runnable() { public void run() { gabung(); } });
     }
 
@@ -88,15 +88,15 @@ public class Room {
         if (tutup) return;
         Mqtt m;
         try {
-            m = Dunia.sambung(host ? "admin" : "anggota", host ? r + "info" : r + "hadir/" + saya, pendengar());
+            m = Dunia.sambung(host ? "admin" : "anggota", host ? akar + "info" : akar + "hadir/" + saya, pendengar());
         } catch (IOException e) { gagal(null, e); return; }
         mq = m;
         try {
-            if (!host) Dunia.langgan(m, r + "info");
-            Dunia.langgan(m, r + "hadir/+");
+            if (!host) Dunia.langgan(m, akar + "info");
+            Dunia.langgan(m, akar + "hadir/+");
             // Broker mengirim pesan tertahan sebuah langganan sebelum memproses SUBSCRIBE berikutnya,
             // jadi setelah SUBACK terakhir ini info dan daftar hadir sudah lengkap.
-            Dunia.langgan(m, r + "m/+");
+            Dunia.langgan(m, akar + "m/+");
             String tolak = null;
             synchronized (this) {
                 if (tutup) return;
@@ -109,7 +109,7 @@ public class Room {
                 jumlah = hadir.size();
             }
             if (tolak != null) { m.disconnect(); return; }
-            m.publish(r + "hadir/" + saya, info.getBytes(StandardCharsets.UTF_8), true);
+            m.publish(akar + "hadir/" + saya, info.getBytes(StandardCharsets.UTF_8), true);
             if (host) terbitInfo();
             synchronized (this) {
                 if (tutup) return;
@@ -136,8 +136,8 @@ public class Room {
     private Mqtt.Listener pendengar() {
         return new Mqtt.Listener() {
             public void onMessage(String topik, byte[] isi, boolean retained) {
-                if (!topik.startsWith(r)) return;
-                String t = topik.substring(r.length()), s = new String(isi, StandardCharsets.UTF_8);
+                if (!topik.startsWith(akar)) return;
+                String t = topik.substring(akar.length()), s = new String(isi, StandardCharsets.UTF_8);
                 if (t.equals("info")) terimaInfo(s);
                 else if (t.startsWith("hadir/")) terimaHadir(t.substring(6), s);
                 else if (t.startsWith("m/")) terimaBaris(t.substring(2), s);
@@ -232,7 +232,7 @@ public class Room {
         synchronized (infoLock) {
             Mqtt m = mq;
             if (tutup || m == null) return;
-            m.publish(r + "info", (dunia + "|" + saya + "|" + jumlah + "|" + statusSaya)
+            m.publish(akar + "info", (dunia + "|" + saya + "|" + jumlah + "|" + statusSaya)
                     .getBytes(StandardCharsets.UTF_8), true);
         }
     }
@@ -261,7 +261,7 @@ public class Room {
         this.info = info;
         Mqtt m = mq;
         synchronized (this) { if (!siap || tutup || putus || m == null) return; }
-        try { m.publish(r + "hadir/" + saya, info.getBytes(StandardCharsets.UTF_8), true); } catch (IOException e) {}
+        try { m.publish(akar + "hadir/" + saya, info.getBytes(StandardCharsets.UTF_8), true); } catch (IOException e) {}
     }
 
     /** Status ruang dari admin: "L" atau "B|seed|mode". */
@@ -282,7 +282,7 @@ public class Room {
             if (!siap || tutup || putus || m == null) return;
             if (line.startsWith("C ")) catat(saya, line);
         }
-        try { m.publish(r + "m/" + saya, line.getBytes(StandardCharsets.UTF_8), false); } catch (IOException e) {}
+        try { m.publish(akar + "m/" + saya, line.getBytes(StandardCharsets.UTF_8), false); } catch (IOException e) {}
     }
 
     /** Tinggalkan ruang: langsung diam; pamit ke broker di utas ruang. */
@@ -299,10 +299,10 @@ public class Room {
         synchronized (this) { t = terbit; }
         if (t && m.isOpen()) {
             try {
-                m.publish(r + "hadir/" + saya, new byte[0], true);
-                if (host) synchronized (infoLock) { m.publish(r + "info", new byte[0], true); }
+                m.publish(akar + "hadir/" + saya, new byte[0], true);
+                if (host) synchronized (infoLock) { m.publish(akar + "info", new byte[0], true); }
                 // SUBACK menandakan broker sudah menerima penghapusan di atas sebelum DISCONNECT.
-                Dunia.langgan(m, r + "m/" + saya);
+                Dunia.langgan(m, akar + "m/" + saya);
             } catch (IOException e) {}
         }
         m.disconnect();
