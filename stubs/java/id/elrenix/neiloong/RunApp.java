@@ -261,7 +261,7 @@ public class RunApp {
             case "shot": foto(sisa); break;
             case "log": catat("keadaan " + (sisa.isEmpty() ? "" : sisa + ": ") + keadaan()); break;
             case "expect": harap(sisa); break;
-            case "seed": g.rnd = new java.util.Random((long) angka(sisa)); g.acak.setSeed((long) angka(sisa)); catat("benih level " + sisa); break;
+            case "seed": { long benih = (long) angka(sisa); g.rnd = new java.util.Random(benih); g.acak.setSeed(benih); catat("benih level " + sisa); break; }
             case "peta": peta(sisa.isEmpty() ? 8 : (int) angka(sisa)); break;
             default: throw new Gagal("perintah tidak dikenal: " + k[0]);
         }
