@@ -2557,7 +2557,7 @@ public class GameUi {
                 // progress bar.
                 float width = Math.max(dp(150), g.tp.measureText(remote.name) + dp(100));
                 float y0 = pillY + idx * dp(30);
-                int userColor = Multi.warnaDari(remote.name);
+                int userColor = g.multi.warnaOf(remote.name);
                 paint.setColor(0xCC141B3A); g.rf.set(dp(10), y0, dp(10) + width, y0 + dp(26));
                 canvas.drawRoundRect(g.rf, dp(13), dp(13), paint);
                 paint.setColor(userColor);
